@@ -1,0 +1,219 @@
+package com.ralverex.analytics;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.ralverex.FriendsApplication;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import util.ReflectionUtils;
+import util.FileUtils;
+
+import logging.Logger;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import l4.f_2;
+import l4.o_2;
+
+import app.activity.FeatureGate;
+import app.activity.Tracker;
+
+/**
+ * Sends events to Firebase Analytics, writes each one to the debug log, and forwards to an
+ * optional delegate tracker.
+ */
+public class FirebaseAnalyticsManager implements Tracker {
+
+    private final Logger logger = Logger.getLogger("FirebaseAnalyticsManager");
+
+    private Map<String, String> params;
+
+    private Context context;
+
+    private Tracker delegate;
+
+    @Override
+    public void attachContext(Context context) {
+        this.context = context;
+        // Gets the Firebase instance once when the context is attached, before any event is
+        // logged.
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context);
+        initDelegate();
+    }
+
+    /**
+     * The delegate stays null unless analytics is enabled and a notification title is set; every
+     * forward checks for null.
+     */
+    private void initDelegate() {
+        if (!FriendsApplication.isAnalyticsEnabled()) {
+            return;
+        }
+        if (FriendsApplication.getPreferences().getNotificationTitle() == null) {
+            return; //appsflyer is disabled
+        }
+        delegate = (Tracker) ReflectionUtils.createInstance("com.ralverex.analytics.AppsFlyerManager");
+        // attachContext must have set context before this runs, since the delegate receives it.
+        delegate.attachContext(context);
+    }
+
+    @Override
+    public boolean initialize(Application application) {
+        return FeatureGate.shouldInit(this, application);
+    }
+
+    @Override
+    public void logError(int value, String from) {
+        String currency = "RUBIES";
+        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+
+        Bundle bundle = new Bundle();
+        bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
+        bundle.putInt(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+        bundle.putString("from", from);
+
+        firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, bundle);
+
+        Map<String, String> hashMap = FileUtils.builder()
+                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
+                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
+                .put("from", from)
+                .build();
+        logToDebug(com.google.firebase.analytics.FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, hashMap);
+    }
+
+    @Override
+    public void logEvent(String name, Map<String, String> paramsMap, boolean isAntrvalEvent) {
+        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+
+        Bundle bundle = new Bundle();
+        // A null map sends the event with no parameters. Each value is stored as a string.
+        if (paramsMap != null) {
+            Set paramsKeys = paramsMap.keySet();
+            Iterator iterator = paramsKeys.iterator();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                String value = paramsMap.get(key);
+
+                bundle.putString(key, value);
+            }
+        }
+        // Space, dot, semicolon and colon become underscores, and the name is cut to 40
+        // characters. For example, "level.done: 1" becomes "level_done__1". The delegate gets the
+        // same cleaned name.
+        name = name.replace(' ', '_').replace('.', '_').replace(';', '_').replace(':', '_');
+        if (name.length() > 40) {
+            name = name.substring(0, 40);
+        }
+
+        firebaseAnalytics.logEvent(name, bundle);
+
+        logToDebug(name, paramsMap);
+
+        if (this.delegate != null) {
+            this.delegate.logEvent(name, paramsMap, false);
+        }
+    }
+
+    /**
+     * Writes a line such as "ReportEventGeneric: name [a = 1; b = 2]". The bracket part is left
+     * out when the map is null or empty.
+     */
+    private void logToDebug(String name, Map<String, String> paramsMap) {
+        StringBuilder paramsBuilder = new StringBuilder();
+        if (paramsMap != null) {
+            Set paramsKeys = paramsMap.keySet();
+            Iterator iterator = paramsKeys.iterator();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                String value = paramsMap.get(key);
+                if (paramsBuilder.length() > 0) {
+                    paramsBuilder.append("; ");
+                }
+                paramsBuilder.append(String.format("%s = %s", key, value));
+            }
+        }
+
+        if (paramsBuilder.length() > 0) {
+            paramsBuilder = new StringBuilder(" [" + paramsBuilder + "]");
+        }
+        this.logger.debug("ReportEventGeneric: " + name + paramsBuilder);
+    }
+
+    @Override
+    public void logValue(String streamId, String currencyName, Double value) {
+        // The purchase is sent to Firebase only when isRatingEnabled is set. The delegate gets it
+        // in either case.
+        if (FriendsApplication.getPreferences().isRatingEnabled()) {
+            com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+
+            Bundle bundle = new Bundle();
+            Bundle[] items = new Bundle[1];
+            items[0] = new Bundle();
+            items[0].putString(com.google.firebase.analytics.FirebaseAnalytics.Param.ITEM_NAME, streamId);
+            bundle.putParcelableArray(com.google.firebase.analytics.FirebaseAnalytics.Param.ITEMS, items);
+            bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.CURRENCY, currencyName);
+            // Unboxing throws on a null value.
+            bundle.putDouble(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
+
+            Map<String, String> hashMap = FileUtils.builder()
+                    .put(FirebaseAnalytics.Param.ITEMS, "[" + items[0] + "]")
+                    .put(FirebaseAnalytics.Param.CURRENCY, currencyName)
+                    .put(FirebaseAnalytics.Param.VALUE, String.valueOf(value))
+                    .build();
+            logToDebug(FirebaseAnalytics.Event.PURCHASE, hashMap);
+        }
+        if (this.delegate != null) {
+            this.delegate.logValue(streamId, currencyName, value);
+        }
+    }
+
+    @Override
+    public void logWarning(int value, String from) {
+        String currency = "RUBIES";
+        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+
+        Bundle bundle = new Bundle();
+        bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
+        bundle.putInt(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+        bundle.putString("scene_name", from);
+
+        firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle);
+
+        Map<String, String> hashMap = FileUtils.builder()
+                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
+                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
+                .put("scene_name", from)
+                .build();
+        logToDebug(com.google.firebase.analytics.FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, hashMap);
+    }
+
+    @Override
+    public String getConfig(String key) {
+        // The seven keys are built lazily on the first call and then reused. An unknown key, or a
+        // key with a null value, returns an empty string.
+        if (this.params == null) {
+            final o_2 config = f_2.n().q();
+            this.params = new HashMap<String, String>() {{
+                put("APIKey", config.b());
+                put("bundleID", config.c());
+                put("trackingID", config.e());
+                put("GCMSenderID", config.f());
+                put("projectID", config.g());
+                put("databaseURL", config.d());
+                put("storageBucket", config.h());
+            }};
+        }
+        String value = this.params.get(key);
+        if (value == null) value = "";
+        return value;
+    }
+
+}

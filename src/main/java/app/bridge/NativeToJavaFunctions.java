@@ -22,11 +22,11 @@ import com.ralverex.bigfish.BigFishNativeBridge;
 import com.ralverex.crashmanager.CrashManagerBase;
 import com.ralverex.permission.PermissionHelper;
 
-import app.utils.Query;
+import utils.ListQuery;
 import app.utils.FileHelper;
-import app.utils.FileUtils;
+import utils.FileUtils;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -41,7 +41,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.c0_2;
 
-import app.share.ShareIntentBuilder;
+import androidx.core.app.ShareCompat;
 
 import app.game.EventId;
 import app.game.GameManager;
@@ -77,9 +77,9 @@ public class NativeToJavaFunctions implements GameManager
 
         // Full mode raises the log and save limits, keeps real file names for non-.txt files, and
         // also sends players.xml and .tmp saves.
-        final boolean fullAttachment = to_qa || FriendsApplication.getBuildInfo().isTestBuild();
+        final boolean fullAttachment = to_qa || FriendsApplication.getPreferences().isTestMode();
 
-        final File profile = CrashManagerBase.getMainProfileFile();
+        final File profile = CrashManagerBase.findProfileFile();
         String profileName = profile != null ? profile.getName().toLowerCase() : null;
         // The profile is attached first under its own name, and the loop below skips it by
         // comparing lowercased names, so it is never sent twice.
@@ -92,7 +92,7 @@ public class NativeToJavaFunctions implements GameManager
         // last 3,000,000 bytes in full mode or its last 500,000 in lite mode.
         final int logConstraint = fullAttachment ? FULL_LOG_SIZE : LITE_LOG_SIZE;
 
-        final String path = FriendsApplication.getDataPath();
+        final String path = FriendsApplication.getStoragePath();
         addAttachment(result, new File(path, "Log.txt"), null, logConstraint, fullAttachment);
         // Java logs can be split across a rotated file and a current one; they are merged so a
         // single attachment named LogJava.txt covers both.
@@ -148,7 +148,7 @@ public class NativeToJavaFunctions implements GameManager
             }
         }
 
-        final Context context = Cocos2dxActivity.T();
+        final Context context = Cocos2dxActivity.getActivity();
 
         // The same three paths are read even when attaching them failed; profile may be null here,
         // and the loop does not check for it.
@@ -212,7 +212,7 @@ public class NativeToJavaFunctions implements GameManager
         File outFile = null;
         try
         {
-            File cacheDir = Cocos2dxActivity.T().getExternalCacheDir();
+            File cacheDir = Cocos2dxActivity.getActivity().getExternalCacheDir();
             if (cacheDir != null)
             {
                 outFile = new File(cacheDir, targetFileName);
@@ -248,7 +248,7 @@ public class NativeToJavaFunctions implements GameManager
             // file Uri.
             if (Build.VERSION.SDK_INT >= 29)
             {
-                Context context = Cocos2dxActivity.T();
+                Context context = Cocos2dxActivity.getActivity();
                 Uri uri = null;
                 try
                 {
@@ -273,7 +273,7 @@ public class NativeToJavaFunctions implements GameManager
      */
     private static boolean sendViaMatchingApp(String email, String subject, String body, List<Uri> attachments)
     {
-        final Activity activity = Cocos2dxActivity.T();
+        final Activity activity = Cocos2dxActivity.getActivity();
         final PackageManager packageManager = activity.getPackageManager();
 
         final Intent emailIntent = buildEmailIntent(email, subject, body, attachments, null);
@@ -283,7 +283,7 @@ public class NativeToJavaFunctions implements GameManager
         List<ResolveInfo> textApps = packageManager.queryIntentActivities(textIntent, 0);
 
         // apps that handle both the attachment mail and "mailto:", one intent per package
-        List<Intent> sharedApps = Query.from(mailApps)
+        List<Intent> sharedApps = ListQuery.of(mailApps)
                 .filter(r -> matchesAnyPackage(textApps, r))
                 .distinctBy(r -> packageNameOf(r))
                 .map(r -> buildIntentForPackage(email, subject, body, attachments, r))
@@ -313,7 +313,7 @@ public class NativeToJavaFunctions implements GameManager
 
     private static boolean matchesAnyPackage(List<ResolveInfo> candidates, ResolveInfo target)
     {
-        return Query.from(candidates)
+        return ListQuery.of(candidates)
                 .any(r -> isSamePackage(target, r));
     }
 
@@ -329,7 +329,7 @@ public class NativeToJavaFunctions implements GameManager
 
     private static Intent buildEmailIntent(String email, String subject, String body, List<Uri> attachments, String packageName)
     {
-        ShareIntentBuilder sender = ShareIntentBuilder.from(Cocos2dxActivity.T())
+        ShareCompat.IntentBuilder sender = ShareCompat.IntentBuilder.from(Cocos2dxActivity.getActivity())
                 .setType("message/rfc822")
                 .setEmailTo(new String[]{ email })
                 .setSubject(subject)
@@ -356,7 +356,7 @@ public class NativeToJavaFunctions implements GameManager
     {
         try
         {
-            final Map<String, String> properties = FileUtils.makeParams(key, value);
+            final Map<String, String> properties = FileUtils.createMap(key, value);
             PlatformServices.getAnalytics().logEvent(eventName, properties, visible);
         }
         catch (Exception e)
@@ -381,7 +381,7 @@ public class NativeToJavaFunctions implements GameManager
         if (!logFile2.exists())
             return logFile1;
 
-        final Context context = Cocos2dxActivity.T();
+        final Context context = Cocos2dxActivity.getActivity();
         File extDir = context.getExternalCacheDir();
         if (extDir == null)
             return null;
@@ -419,13 +419,13 @@ public class NativeToJavaFunctions implements GameManager
 
     private static void onAlertCancelled(DialogInterface dialog)
     {
-        BigFishNativeBridge.setDialogShown(false);
+        BigFishNativeBridge.postIgnoredFlagToGameThread(false);
     }
 
     private static void onAlertConfirmed(DialogInterface dialog, int id)
     {
         dialog.dismiss();
-        BigFishNativeBridge.setDialogShown(false);
+        BigFishNativeBridge.postIgnoredFlagToGameThread(false);
     }
 
     private boolean isNetworkAvailable()
@@ -541,10 +541,10 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public void openStoreOrDeveloperPage()
     {
-        Activity activity = Cocos2dxActivity.T();
+        Activity activity = Cocos2dxActivity.getActivity();
         try
         {
-            if (FriendsApplication.getBuildInfo().isAmazonStore())
+            if (FriendsApplication.isAmazon())
                 Cocos2dxHelper.openURL("amzn://apps/android?s=com.velnolor");
             else
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")));
@@ -570,10 +570,10 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public String getStoragePermissionStatus()
     {
-        final Cocos2dxActivity activityContext = Cocos2dxActivity.T();
+        final Cocos2dxActivity activityContext = Cocos2dxActivity.getActivity();
         // The second check starts a permission request when the permission is missing, which is
         // why the status can read "In process".
-        if (PermissionHelper.hasWriteStoragePermission(activityContext) || activityContext.X().j(null))
+        if (PermissionHelper.hasWriteStoragePermission(activityContext) || activityContext.getPermissionRequester().requestWriteStoragePermission(null))
             return "WRITE_EXTERNAL_STORAGE is already granted";
         else
             return "In process: WRITE_EXTERNAL_STORAGE";
@@ -588,7 +588,7 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public void runOnUiThread2(Runnable runnable)
     {
-        Cocos2dxActivity.T().runOnUiThread(runnable);
+        Cocos2dxActivity.getActivity().runOnUiThread(runnable);
     }
 
     @Override
@@ -629,7 +629,7 @@ public class NativeToJavaFunctions implements GameManager
         if (!PermissionHelper.hasWriteStoragePermission(app))
             return "NO_PERMISSION";
 
-        File path = FriendsApplication.getExternalDirectory(app);
+        File path = FriendsApplication.createStorageDir(app);
         if (path == null)
             return "Cannot use external dir";
 
@@ -657,7 +657,7 @@ public class NativeToJavaFunctions implements GameManager
             return "NO_PERMISSION";
 
         File internalPath = app.getFilesDir();
-        File externalPath = FriendsApplication.getExternalDirectory(app);
+        File externalPath = FriendsApplication.createStorageDir(app);
         if (externalPath == null)
             return "External storage is not exist";
 
@@ -700,14 +700,14 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public String loadUserDefault(String key)
     {
-        final SharedPreferences prefs = Cocos2dxActivity.T().getSharedPreferences(preferencesName, 0);
+        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, 0);
         return prefs.getString(key, "");
     }
 
     @Override
     public void saveUserDefault(String key, String value)
     {
-        final SharedPreferences prefs = Cocos2dxActivity.T().getSharedPreferences(preferencesName, 0);
+        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, 0);
         // commit writes synchronously, so the value is on disk before this method returns.
         prefs.edit().putString(key, value).commit();
     }
@@ -743,10 +743,10 @@ public class NativeToJavaFunctions implements GameManager
             return;
         }
 
-        Activity activity = Cocos2dxActivity.T();
+        Activity activity = Cocos2dxActivity.getActivity();
         try
         {
-            if (FriendsApplication.getBuildInfo().isAmazonStore())
+            if (FriendsApplication.isAmazon())
                 Cocos2dxHelper.openURL("amzn://apps/android?p=com.velnolor." + varPart);
             else
                 try
@@ -767,7 +767,7 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public void sendEmail(String email, String subject, String body)
     {
-        final Cocos2dxActivity activity = Cocos2dxActivity.T();
+        final Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
         final Intent intent;
 
         // The flag is one-shot; it is cleared before any work, so a later call sends a plain mail
@@ -783,9 +783,9 @@ public class NativeToJavaFunctions implements GameManager
 
             // without access to the cache dir the mail is sent again once the permission is granted
             if (cacheDir == null || useInternalMethod || hasPermission
-                    || activity.X().j(result -> onStoragePermissionResult(email, subject, originalBody, result)))
+                    || activity.getPermissionRequester().requestWriteStoragePermission(result -> onStoragePermissionResult(email, subject, originalBody, result)))
             {
-                if (FriendsApplication.isVerboseLogging())
+                if (FriendsApplication.isAnalyticsEnabled())
                 {
                     final String UsersUID = BigFishNativeBridge.Firebase_GetUsersUID();
                     final String DeviceUDID = BigFishNativeBridge.GetDeviceUDID();
@@ -835,12 +835,48 @@ public class NativeToJavaFunctions implements GameManager
     }
 
     @Override
+    public void openNewsletter()
+    {
+        Cocos2dxHelper.openURL("http://developer.example/newsletter/");
+    }
+
+    @Override
+    public void openSupport()
+    {
+        sendEmail("support@developer.example", "Support: " + getAppSuffix(), "");
+    }
+
+    @Override
+    public void giveFeedback()
+    {
+        sendEmail("support@developer.example", "Feedback: " + getAppSuffix(), "");
+    }
+
+    @Override
+    public void rateNow()
+    {
+        PurchaseServiceHolder.getInstance().getPlatformHelper().showRatingPrompt();
+    }
+
+    @Override
+    public void onRateTriggered()
+    {
+        PurchaseServiceHolder.getInstance().getPlatformHelper().onRatingComplete();
+    }
+
+    @Override
+    public String callFunctionForString(String functionName)
+    {
+        return BigFishNativeBridge.nativeGameAppCallFunctionForString(functionName);
+    }
+
+    @Override
     public void showAlertDialog(int message, int title)
     {
         // Marks the dialog as shown; both the OK button and cancelling clear the flag again.
-        BigFishNativeBridge.onDialogShown();
+        BigFishNativeBridge.postNoopToGameThread();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.T());
+        AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.getActivity());
         builder.setMessage(message).setTitle(title);
         builder.setPositiveButton(c0_2.j, (dialog, id) -> onAlertConfirmed(dialog, id));
         builder.setOnCancelListener(dialog -> onAlertCancelled(dialog));
@@ -866,7 +902,7 @@ public class NativeToJavaFunctions implements GameManager
         configuration.setLocale(locale);
         resource.updateConfiguration(configuration, resource.getDisplayMetrics());
 
-        Activity activity = Cocos2dxActivity.T();
+        Activity activity = Cocos2dxActivity.getActivity();
         Cocos2dxActivity cocos2dxActivity = (Cocos2dxActivity) activity;
         cocos2dxActivity.W().a();
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.ralverex.FriendsApplication;
 import com.ralverex.analytics.FirebaseAnalyticsManager;
 
-import app.utils.ClassFactory;
+import util.ReflectionUtils;
 
 import app.activity.AppRater;
 import app.activity.Tracker;
@@ -72,7 +72,7 @@ public class PlatformServices extends PurchaseServiceHolder
     {
         String string = getPurchaseControllerClass();
 
-        return (PurchaseService) ClassFactory.create(string);
+        return (PurchaseService) ReflectionUtils.createInstance(string);
     }
 
     @Override
@@ -85,13 +85,13 @@ public class PlatformServices extends PurchaseServiceHolder
 
         final String name;
 
-        if (FriendsApplication.isGoogleBuild())
+        if (FriendsApplication.isGoogle())
             name = "GooglePlatformHelper";
         else
             name = "AmazonPlatformHelper";
 
         final String fullName = "com.ralverex.helpers." + name;
-        AppRater result = (AppRater) ClassFactory.create(fullName);
+        AppRater result = (AppRater) ReflectionUtils.createInstance(fullName);
 
         return platformHelper = result;
     }
@@ -104,11 +104,11 @@ public class PlatformServices extends PurchaseServiceHolder
     {
         String result;
         String prefix = "com.ralverex.bigfishreplacer.";
-        if (FriendsApplication.isAmazonBuild())
+        if (FriendsApplication.isAmazon())
             result = prefix + "AmazonPurchaseController";
-        else if (FriendsApplication.isSamsungBuild())
+        else if (FriendsApplication.isSamsung())
             result = "com.ralverex.purchase.SamsungPurchaseController";
-        else if (FriendsApplication.isHuaweiBuild())
+        else if (FriendsApplication.isHuawei())
             result = "com.ralverex.purchase.HuaweiPurchaseController";
         else
             result = prefix + "PurchaseController";

@@ -14,7 +14,7 @@ import com.ralverex.permission.PermissionHelper;
 
 import app.notification.NotificationStore.NotificationContent;
 
-import util.FileUtils;
+import utils.FileUtils;
 
 import logging.Logger;
 
@@ -31,7 +31,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 @SuppressWarnings("WeakerAccess")
 public class LocalNotificationsManager
 {
-    private static final Logger logger = Logger.create("LocalNotificationsManag");
+    private static final Logger logger = Logger.getLogger("LocalNotificationsManag");
 
     private static LocalNotificationsManager instance;
 

@@ -3,7 +3,7 @@ package app.notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import util.FileUtils;
+import utils.FileUtils;
 
 import java.util.Date;
 
@@ -16,7 +16,7 @@ import logging.Logger;
  */
 public class NotificationStore
 {
-    private static final Logger logger = Logger.create("LocalNotificationInfo");
+    private static final Logger logger = Logger.getLogger("LocalNotificationInfo");
 
     private final Context context;
     private NotificationContent content;

@@ -8,7 +8,7 @@ import com.ralverex.FriendsApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import util.ReflectionUtils;
-import util.FileUtils;
+import utils.FileUtils;
 
 import logging.Logger;
 
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import l4.f_2;
+import l4.FirebaseApp;
 import l4.o_2;
 
 import app.activity.FeatureGate;
@@ -79,7 +79,7 @@ public class FirebaseAnalyticsManager implements Tracker {
 
         firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, bundle);
 
-        Map<String, String> hashMap = FileUtils.builder()
+        Map<String, String> hashMap = FileUtils.mapBuilder()
                 .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
                 .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
                 .put("from", from)
@@ -163,7 +163,7 @@ public class FirebaseAnalyticsManager implements Tracker {
 
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
 
-            Map<String, String> hashMap = FileUtils.builder()
+            Map<String, String> hashMap = FileUtils.mapBuilder()
                     .put(FirebaseAnalytics.Param.ITEMS, "[" + items[0] + "]")
                     .put(FirebaseAnalytics.Param.CURRENCY, currencyName)
                     .put(FirebaseAnalytics.Param.VALUE, String.valueOf(value))
@@ -187,7 +187,7 @@ public class FirebaseAnalyticsManager implements Tracker {
 
         firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle);
 
-        Map<String, String> hashMap = FileUtils.builder()
+        Map<String, String> hashMap = FileUtils.mapBuilder()
                 .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
                 .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
                 .put("scene_name", from)
@@ -200,7 +200,7 @@ public class FirebaseAnalyticsManager implements Tracker {
         // The seven keys are built lazily on the first call and then reused. An unknown key, or a
         // key with a null value, returns an empty string.
         if (this.params == null) {
-            final o_2 config = f_2.n().q();
+            final o_2 config = FirebaseApp.n().q();
             this.params = new HashMap<String, String>() {{
                 put("APIKey", config.b());
                 put("bundleID", config.c());

@@ -35,15 +35,15 @@ import org.cocos2dx.lib.c0_2;
 
 import app.activity.InputUtils;
 
-import game.PurchaseServiceHolder;
-import game.EventId;
-import game.GameManagerProvider;
-import game.GameManager;
+import app.game.PurchaseServiceHolder;
+import app.game.EventId;
+import app.game.GameManagerProvider;
+import app.game.GameManager;
 
 import app.bridge.PlatformServices;
 
 public class BigFishNativeBridge {
-    private static final Logger log = Logger.create("BigFishNativeBridge");
+    private static final Logger log = Logger.getLogger("BigFishNativeBridge");
     /**
      * Resolved once when the class is initialised and shared by every handler, so
      * GameManagerProvider must be able to provide it before native code makes its first call.
@@ -76,17 +76,17 @@ public class BigFishNativeBridge {
     private static void handleNewsletter() { gameManager.openNewsletter(); }
     private static void handleGiveFeedback() { gameManager.giveFeedback(); }
     private static void handleRateTriggered() { gameManager.onRateTriggered(); }
-    private static void handleMoreGames() { gameManager.openMoreGames(); }
+    private static void handleMoreGames() { gameManager.openStoreOrDeveloperPage(); }
     private static void handlePrivacyPolicy() { gameManager.openPrivacyPolicy(); }
-    private static void handleTermsOfUse() { gameManager.openTermsOfUse(); }
+    private static void handleTermsOfUse() { gameManager.openTermsAndConditions(); }
     private static void handleSupport() { gameManager.openSupport(); }
     private static void handleRateNow() { gameManager.rateNow(); }
-    private static void handleUnlockNow() { PurchaseServiceHolder.getInstance().getPurchaseService().unlockNow(); }
+    private static void handleUnlockNow() { PurchaseServiceHolder.getInstance().getPurchaseService().onUnlockAllPressed(); }
     /**
      * The restore is always requested with true, the same as in the non-interactive branch of
      * handleRestorePurchases.
      */
-    private static void handleAlreadyPurchased() { PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchases(true); }
+    private static void handleAlreadyPurchased() { PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchase(true); }
 
     @CalledFromNative
     public static void OnPrivacyPolicyPressed() {
@@ -164,7 +164,7 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static boolean IsCanSendEmail() { return gameManager.canSendEmail(); }
+    public static boolean IsCanSendEmail() { return gameManager.hasEmailApp(); }
 
     @CalledFromNative
     public static void OpenEmail(String to, String subject, String body) {
@@ -181,10 +181,10 @@ public class BigFishNativeBridge {
      * hidden.
      */
     @CalledFromNative
-    public static boolean IsCanShowNewsletterButton() { return !gameManager.isNewsletterButtonHidden(); }
+    public static boolean IsCanShowNewsletterButton() { return !gameManager.isSupported(); }
 
     @CalledFromNative
-    public static boolean IsCanShowMainMenuRateButton() { return gameManager.canShowMainMenuRateButton(); }
+    public static boolean IsCanShowMainMenuRateButton() { return gameManager.isRateSupported(); }
 
     /**
      * Preference getters like this one read the current value on each call, so nothing is cached
@@ -200,7 +200,7 @@ public class BigFishNativeBridge {
     public static boolean IsVersionF2P() { return FriendsApplication.getPreferences().isVersionF2P(); }
 
     @CalledFromNative
-    public static String GetCurrentGameAlias() { return gameManager.getCurrentGameAlias(); }
+    public static String GetCurrentGameAlias() { return gameManager.getAppSuffix(); }
 
     @CalledFromNative
     public static void LocalNotifications_RequestAccess() {
@@ -232,7 +232,7 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static boolean IsInternetConnectionPresent() { return gameManager.isInternetConnectionPresent(); }
+    public static boolean IsInternetConnectionPresent() { return gameManager.hasNetworkAccess(); }
 
     @CalledFromNative
     public static void PreventDeviceFromSleeping(boolean prevent) {
@@ -240,7 +240,7 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static String RuntimePlatformMap_Get(String key) { return gameManager.getRuntimePlatformValue(key); }
+    public static String RuntimePlatformMap_Get(String key) { return gameManager.getSetting(key); }
 
     @CalledFromNative
     public static void RuntimePlatformMap_Put(String key, String value) {
@@ -263,7 +263,7 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static String UserDefaults_Get(String key) { return gameManager.getUserDefault(key); }
+    public static String UserDefaults_Get(String key) { return gameManager.loadUserDefault(key); }
 
     @CalledFromNative
     public static void UserDefaults_Save(String key, String value) {
@@ -307,7 +307,7 @@ public class BigFishNativeBridge {
     // -------------------------------------------------------------------------
 
     private static void requestNotificationAccess() {
-        LocalNotificationsManager.getInstance().requestAccess();
+        LocalNotificationsManager.getInstance().requestPermissionIfNeeded();
     }
 
     private static void addNotificationTrigger(boolean repeatingMode, String title, String subtitle,
@@ -316,14 +316,14 @@ public class BigFishNativeBridge {
         // differs: repeatingMode true schedules a repeating trigger, and false schedules a
         // one-time trigger.
         if (repeatingMode) {
-            LocalNotificationsManager.getInstance().addRepeatingTrigger(new NotificationStore.NotificationContent(title, subtitle, text, identifier));
+            LocalNotificationsManager.getInstance().setNotificationTexts(new NotificationStore.NotificationContent(title, subtitle, text, identifier));
         } else {
-            LocalNotificationsManager.getInstance().addOneTimeTrigger(new NotificationStore.NotificationContent(title, subtitle, text, identifier));
+            LocalNotificationsManager.getInstance().debugTriggerNotification(new NotificationStore.NotificationContent(title, subtitle, text, identifier));
         }
     }
 
     private static void removeNotificationTrigger() {
-        LocalNotificationsManager.getInstance().removeTrigger();
+        LocalNotificationsManager.getInstance().cancelAll();
     }
 
     private static void setNotificationBehavior() {}
@@ -358,6 +358,8 @@ public class BigFishNativeBridge {
     public static native void nativeGameAppCallFunction(String functionName);
 
     public static native void nativeGameAppCallFunctionWithString(String functionName, String arg);
+
+    public static native String nativeGameAppCallFunctionForString(String functionName);
 
     // Empty callbacks posted to the game thread
     private static void flagCallbackNoop() {}
@@ -487,7 +489,7 @@ public class BigFishNativeBridge {
 
     @CalledFromNative
     public static String Firebase_GetOptions(String key) {
-        return PlatformServices.getAnalytics().getOption(key);
+        return PlatformServices.getAnalytics().getConfig(key);
     }
 
     @CalledFromNative
@@ -612,7 +614,7 @@ public class BigFishNativeBridge {
 
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager activityManager = (ActivityManager) Cocos2dxActivity.T().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) Cocos2dxActivity.getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             // getProcessMemoryInfo returns one entry for each pid passed in. Only this process's
             // own pid is requested, so the array index is always 0.
             memoryKb = activityManager.getProcessMemoryInfo(new int[]{pid})[0].getTotalPss();
@@ -638,13 +640,13 @@ public class BigFishNativeBridge {
 
     @CalledFromNative
     public static String IAPHandler_GetIAPProperty(String sku, int field) {
-        return PurchaseServiceHolder.getInstance().getPurchaseService().getIapProperty(sku, field);
+        return PurchaseServiceHolder.getInstance().getPurchaseService().getIapInfo(sku, field);
     }
 
     @CalledFromNative
     public static void Purchase_RestoreInterruptedPurchases() {
         // Runs directly on the native calling thread, without going through runOnGameMainThread.
-        PurchaseServiceHolder.getInstance().getPurchaseService().restoreInterruptedPurchases();
+        PurchaseServiceHolder.getInstance().getPurchaseService().flushPurchaseTracker();
     }
 
     @CalledFromNative
@@ -657,7 +659,7 @@ public class BigFishNativeBridge {
     public static void Purchase_SetTestMode(int enabled) {
         // Runs directly on the calling thread. The int value is passed through to setTestMode
         // without any change.
-        PurchaseServiceHolder.getInstance().getPurchaseService().setTestMode(enabled);
+        PurchaseServiceHolder.getInstance().getPurchaseService().setResultCode(enabled);
     }
 
     @CalledFromNative
@@ -670,7 +672,7 @@ public class BigFishNativeBridge {
     public static void Purchase_HandledInAppFromLuaSide(String sku, String token) {
         // Runs directly on the calling thread, so the sku and token are handed over before this
         // method returns.
-        PurchaseServiceHolder.getInstance().getPurchaseService().handledInAppFromLuaSide(sku, token);
+        PurchaseServiceHolder.getInstance().getPurchaseService().setTrackerValue(sku, token);
     }
 
     /**
@@ -702,7 +704,7 @@ public class BigFishNativeBridge {
     }
 
     private static void initPricesCompleted() {
-        PurchaseServiceHolder.getInstance().getPurchaseService().onInitPricesCompleted();
+        PurchaseServiceHolder.getInstance().getPurchaseService().restoreOnStartup();
     }
 
     /**
@@ -711,18 +713,18 @@ public class BigFishNativeBridge {
      */
     private static void handleRestorePurchases(boolean interactive) {
         if (interactive) {
-            PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchasesInteractive();
+            PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchase(true);
         } else {
-            PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchases(true);
+            PurchaseServiceHolder.getInstance().getPurchaseService().restorePurchase(true);
         }
     }
 
     private static void purchaseNonConsumable(String sku) {
-        PurchaseServiceHolder.getInstance().getPurchaseService().purchaseNonConsumable(sku);
+        PurchaseServiceHolder.getInstance().getPurchaseService().onPurchaseProductPressed(sku);
     }
 
     private static void purchaseConsumable(String sku) {
-        PurchaseServiceHolder.getInstance().getPurchaseService().purchaseConsumable(sku);
+        PurchaseServiceHolder.getInstance().getPurchaseService().purchaseProduct(sku);
     }
 
     private static void onPurchaseCompletedOnGameThread(String purchaseData) {
@@ -768,7 +770,7 @@ public class BigFishNativeBridge {
         String version = "1.0.0";
 
         try {
-            Context context = Cocos2dxActivity.T();
+            Context context = Cocos2dxActivity.getActivity();
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
             int buildNumber = info.versionCode;
@@ -804,7 +806,7 @@ public class BigFishNativeBridge {
 
     @CalledFromNative
     public static String CopyUserFilesInternal(boolean filesArg, boolean internalStorage, boolean exportFlag) {
-        return gameManager.copyUserFilesInternal(filesArg, internalStorage, exportFlag);
+        return gameManager.exportSaves(filesArg, internalStorage, exportFlag);
     }
 
     @CalledFromNative
@@ -832,7 +834,7 @@ public class BigFishNativeBridge {
 
     @CalledFromNative
     public static void HideLongOperationUI() {
-        setLongOperationUiVisible(true);
+        setLongOperationUiVisible(false);
     }
 
     public static void setLongOperationUiVisible(boolean visible) {
@@ -845,15 +847,15 @@ public class BigFishNativeBridge {
      */
     @CalledFromNative
     public static boolean IsRunningOnGooglePlayGamesOnPC() {
-        Cocos2dxActivity activity = Cocos2dxActivity.T();
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
         return activity.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
     }
 
     @CalledFromNative
-    public static String GetExternalFolderPath() { return gameManager.getExternalFolderPath(); }
+    public static String GetExternalFolderPath() { return gameManager.getExternalDirectoryPath(); }
 
     @CalledFromNative
-    public static String RequestExternalWritePermission() { return gameManager.requestExternalWritePermission(); }
+    public static String RequestExternalWritePermission() { return gameManager.getStoragePermissionStatus(); }
 
     @CalledFromNative
     public static void SaveWallpaperJpg(byte[] imageBytes) {
@@ -883,15 +885,15 @@ public class BigFishNativeBridge {
     private static void runOnGameMainThread(Runnable runnable) {
         // This is the single routing point for queued work. Changing it changes the thread on
         // which every queued handler runs.
-        gameManager.runOnMainThread(runnable);
+        gameManager.runOnUiThread2(runnable);
     }
 
     private static void openEmail(String to, String subject, String body) {
-        gameManager.openEmail(to, subject, body);
+        gameManager.sendEmail(to, subject, body);
     }
 
     private static void openGameStore(String url) {
-        gameManager.openGameStoreUrl(url);
+        gameManager.openAppPage(url);
     }
 
     /**
@@ -905,7 +907,7 @@ public class BigFishNativeBridge {
             // A GAME_HINT_REQUEST is recognised but is never passed on to gameManager.reportEvent;
             // every other known event is forwarded.
             if (event != EventId.GAME_HINT_REQUEST) {
-                gameManager.reportEvent(event);
+                gameManager.reportAnalyticsEvent(event);
             }
         } else {
             Logger.warn("BigFishNativeBridge", "ReportEvent doesn't exists with id = " + eventId);
@@ -920,7 +922,7 @@ public class BigFishNativeBridge {
         EventId event = EventId.fromId(eventId);
 
         if (event != null) {
-            gameManager.reportEventWithParams(event, params);
+            gameManager.reportAnalyticsEventWithParam(event, params);
         } else {
             Logger.warn("BigFishNativeBridge", "ReportEvent doesn't exists with id = " + eventId);
         }
@@ -931,7 +933,7 @@ public class BigFishNativeBridge {
      * reportCustomEventWithParams.
      */
     private static void reportCustomEventSimple(String name, String params) {
-        gameManager.reportCustomEvent(name, params, false);
+        gameManager.reportEventWithParam(name, params, false);
     }
 
     private static void sendCrashReport(String reportTitle, String reportBody) {
@@ -942,12 +944,12 @@ public class BigFishNativeBridge {
         // The parameter name and value are turned into a map by FileUtils.toMap before being
         // reported. Note that the argument order differs from the public entry point, which passes
         // the event name first.
-        Map<String, String> parameters = FileUtils.toMap(paramName, paramValue);
-        PlatformServices.getAnalytics().reportCustomEvent(eventName, parameters, false);
+        Map<String, String> parameters = FileUtils.createMap(paramName, paramValue);
+        PlatformServices.getAnalytics().logEvent(eventName, parameters, false);
     }
 
     private static void preventDeviceSleep(boolean allow) {
-        Cocos2dxActivity.T().i0(allow);
+        Cocos2dxActivity.getActivity().i0(allow);
     }
 
     private static void saveUserDefault(String key, String value) {
@@ -955,15 +957,15 @@ public class BigFishNativeBridge {
     }
 
     private static void putRuntimePlatformValue(String key, String value) {
-        gameManager.putRuntimePlatformValue(key, value);
+        gameManager.setSetting(key, value);
     }
 
     private static void trackSpendVirtualCurrency(int amount, String currencyType) {
-        PlatformServices.getAnalytics().reportSpendVirtualCurrency(amount, currencyType);
+        PlatformServices.getAnalytics().logWarning(amount, currencyType);
     }
 
     private static void trackEarnVirtualCurrency(int amount, String currencyType) {
-        PlatformServices.getAnalytics().reportEarnVirtualCurrency(amount, currencyType);
+        PlatformServices.getAnalytics().logError(amount, currencyType);
     }
 
     private static void callGameFunction(String functionName) {
@@ -979,16 +981,16 @@ public class BigFishNativeBridge {
     }
 
     private static void setCurrentSceneName(String sceneName) {
-        gameManager.setCurrentSceneName(sceneName);
+        gameManager.setPendingText(sceneName);
     }
 
     private static void showLongOperationDialog(boolean visible) {
-        Cocos2dxActivity activity = Cocos2dxActivity.T();
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
         activity.W().d(activity, activity.Y(), visible);
     }
 
     private static void applyLongOperationUi(boolean visible) {
-        Cocos2dxActivity.T().W().c(visible);
+        Cocos2dxActivity.getActivity().W().c(visible);
     }
 
     /**
@@ -996,7 +998,7 @@ public class BigFishNativeBridge {
      * message pair, taken from the c0_2 resources.
      */
     private static void showWallpaperSavedDialog(byte[] imageBytes) {
-        Cocos2dxActivity activity = Cocos2dxActivity.T();
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 
         if (WallpaperSaver.save(imageBytes, activity)) {
             String title = activity.getResources().getString(c0_2.c);
@@ -1011,15 +1013,15 @@ public class BigFishNativeBridge {
 
     /**
      * Runs the action immediately if write-storage permission is already held. Otherwise the
-     * action is handed to activity.X().j as a callback that receives the grant result.
+     * action is handed to activity.getPermissionRequester().requestWriteStoragePermission as a callback that receives the grant result.
      */
     private static void runWithStoragePermission(Runnable action) {
-        Cocos2dxActivity activity = Cocos2dxActivity.T();
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 
         if (PermissionHelper.hasWriteStoragePermission(activity)) {
             action.run();
         } else {
-            activity.X().j(granted -> runAfterPermissionResult(action, granted));
+            activity.getPermissionRequester().requestWriteStoragePermission(granted -> runAfterPermissionResult(action, granted));
         }
     }
 
@@ -1032,7 +1034,7 @@ public class BigFishNativeBridge {
     }
 
     private static void setNativeLocale(int languageId) {
-        gameManager.setNativeLocale(languageId);
+        gameManager.setLanguage(languageId);
     }
 
     /**
@@ -1040,14 +1042,14 @@ public class BigFishNativeBridge {
      * capitalizeFirstSymbol. When no edit text is present, the call does nothing.
      */
     private static void setKeyboardProperties(int maxLength, boolean capitalizeFirstSymbol) {
-        TextView view = Cocos2dxActivity.T().V().getCocos2dxEditText();
+        TextView view = Cocos2dxActivity.getActivity().V().getCocos2dxEditText();
         if (view != null) {
             view.setFilters(InputUtils.createInputFilters(maxLength, capitalizeFirstSymbol));
         }
     }
 
     private static void setUseFriendsKeyboard(boolean enabled) {
-        Cocos2dxActivity.T().S(enabled);
+        Cocos2dxActivity.getActivity().S(enabled);
     }
 
     /**
@@ -1058,7 +1060,7 @@ public class BigFishNativeBridge {
     }
 
     private static void applyEmailProps(boolean unsubscribe) {
-        gameManager.setEmailProps(unsubscribe);
+        gameManager.setAttachLogs(unsubscribe);
     }
 
     @CalledFromNative

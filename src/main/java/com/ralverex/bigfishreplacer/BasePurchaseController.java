@@ -7,11 +7,11 @@ import android.os.Handler;
 import com.ralverex.FriendsApplication;
 import com.ralverex.bigfish.BigFishNativeBridge;
 
-import analytics.AnalyticsManager;
+import app.bridge.PlatformServices;
 
-import controllers.ControllerRegistry;
+import app.activity.LifecycleUtils;
 
-import iap.IapController;
+import app.game.PurchaseService;
 
 import logging.Logger;
 
@@ -32,7 +32,7 @@ import java.util.Map;
  * Shared purchase flow. The purchase mode tracks the current request, and every success or failure
  * path resets it to None.
  */
-abstract public class BasePurchaseController implements IapController {
+abstract public class BasePurchaseController implements PurchaseService {
     protected final int stateIdle = 1;
     protected final int stateLoading = 2;
     protected final int stateReady = 3;
@@ -96,14 +96,14 @@ abstract public class BasePurchaseController implements IapController {
             // The event name is shortened by removing its prefix, then the package prefix, or a
             // default prefix when the package prefix is empty.
             String name = eventName.replace("EVENT_", "");
-            String packagePrefix = FriendsApplication.getPreferences().getPackagePrefix();
+            String packagePrefix = FriendsApplication.getPreferences().getProductPrefix();
             if (!FileUtils.isEmpty(packagePrefix)) {
                 name = name.replace(packagePrefix, "");
             } else {
                 name = name.replace("com.example.", "");
             }
 
-            AnalyticsManager.getAnalytics().sendEvent(name, params, false);
+            PlatformServices.getAnalytics().logEvent(name, params, false);
         } catch (Exception e) {
             logger.error("ReportEventIAPParams", e);
         }
@@ -208,7 +208,7 @@ abstract public class BasePurchaseController implements IapController {
         // failure.
         setPendingProduct(productId);
 
-        boolean isConnected = BigFishNativeBridge.getGameManager().checkInternetConnection(false);
+        boolean isConnected = BigFishNativeBridge.getGameManager().ensureNetwork(false);
         if (!isConnected) {
             logger.warn("checkForInternetConnection false");
             onPurchaseFailed("EVENT_PURCHASE_ERROR_CONNECTION", 0, "StartPurchase_CheckForInternetConnection", productId);
@@ -228,7 +228,7 @@ abstract public class BasePurchaseController implements IapController {
         purchaseMode = manual ? PurchaseMode.Restore : PurchaseMode.RestoreAfterInit;
 
         String productId = getRestoreProductId();
-        boolean isConnected = BigFishNativeBridge.getGameManager().checkInternetConnection(false);
+        boolean isConnected = BigFishNativeBridge.getGameManager().ensureNetwork(false);
 
         if (!isConnected) {
             logger.warn("checkForInternetConnection false");
@@ -289,7 +289,7 @@ abstract public class BasePurchaseController implements IapController {
 
     @Override
     public void register() {
-        ControllerRegistry.register(this);
+        LifecycleUtils.registerListener(this);
     }
 
     @Override
@@ -336,7 +336,7 @@ abstract public class BasePurchaseController implements IapController {
         if (FriendsApplication.isAnalyticsEnabled()) {
             BigFishNativeBridge.dispatchPurchaseCallbackOnGameThread(productId, false, error, "");
         } else {
-            BigFishNativeBridge.sendPurchaseFailedOnGameThread(error);
+            BigFishNativeBridge.onPurchaseFailedOnGameThreadCallback(error);
         }
 
         // The mode is reset last, because reporting above depends on it.
@@ -348,7 +348,7 @@ abstract public class BasePurchaseController implements IapController {
         boolean isAnalyticsEnabled = FriendsApplication.isAnalyticsEnabled();
         String subEventPostfix = isAnalyticsEnabled ? "_" + productId : "";
 
-        String currentSceneName = BigFishNativeBridge.getGameManager().getCurrentSceneName();
+        String currentSceneName = BigFishNativeBridge.getGameManager().getPendingText();
 
         HashMap<String, String> unityParams = FileUtils.mapBuilder()
                 .put("currentSceneName", currentSceneName)
@@ -386,7 +386,7 @@ abstract public class BasePurchaseController implements IapController {
             BigFishNativeBridge.onPurchaseCompletedOnGameThreadCallback(resultString);
         }
 
-        BigFishNativeBridge.setPurchaseFlowActive(false);
+        BigFishNativeBridge.postIgnoredFlagToGameThread(false);
 
         purchaseMode = PurchaseMode.None;
     }

@@ -9,7 +9,7 @@ import com.android.billingclient.api.e_2;
 import com.ralverex.FriendsApplication;
 import com.ralverex.bigfish.BigFishNativeBridge;
 
-import analytics.AnalyticsManager;
+import app.bridge.PlatformServices;
 
 import logging.Logger;
 
@@ -62,7 +62,7 @@ public class PurchaseController extends BasePurchaseController implements d_2, j
         // State 1 goes on to signature verification. State 2 and every other state both report the
         // same pending failure and stop.
         if (purchase.b() == 1) {
-            if (!PurchaseVerifier.verifyPurchase(purchase, FriendsApplication.getPreferences().getPublicKey())) {
+            if (!PurchaseVerifier.verifyPurchase(purchase, FriendsApplication.getPreferences().getLicenseKey())) {
                 onPurchaseFailed("EVENT_PURCHASE_ERROR_VALIDATION", 0, "", sku);
                 return;
             }
@@ -253,7 +253,7 @@ public class PurchaseController extends BasePurchaseController implements d_2, j
 
             if (!FriendsApplication.isAnalyticsEnabled()) {
                 if (BigFishNativeBridge.nativeIsPurchased()) {
-                    BigFishNativeBridge.sendPurchaseFailedOnGameThread("ACTION_REVOKE_PURCHASE");
+                    BigFishNativeBridge.onPurchaseFailedOnGameThreadCallback("ACTION_REVOKE_PURCHASE");
                 }
             }
         }
@@ -339,7 +339,7 @@ public class PurchaseController extends BasePurchaseController implements d_2, j
                 .b(skuDetails)
                 .a();
 
-        Cocos2dxActivity activity = Cocos2dxActivity.T();
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
         // Only a failure to launch is handled here. The actual purchase result arrives later
         // through c.
         int responseCode = billingClient.e(activity, params).b();
@@ -381,7 +381,7 @@ public class PurchaseController extends BasePurchaseController implements d_2, j
             if (skuDetails != null) {
                 String currency = skuDetails.d();
                 double price = toPriceAmount(skuDetails);
-                AnalyticsManager.getAnalytics().trackPurchase(sku, currency, price);
+                PlatformServices.getAnalytics().logValue(sku, currency, price);
             }
         }
         super.onPurchaseSucceeded(token, sku, ok, isAutoPurchase);

@@ -41,4 +41,18 @@ public class CrashManager {
         instance.setCustomKey(key, value);
     }
 
+    public static void saveException(final String message) {
+        if (instance == null) {
+            return;
+        }
+        instance.saveException(new Exception(message));
+    }
+
+    public static void sendReport(final String title, final String body) {
+        if (instance == null) {
+            return;
+        }
+        instance.sendReport(title, body);
+    }
+
 }

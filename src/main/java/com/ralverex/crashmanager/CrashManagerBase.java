@@ -2,7 +2,7 @@ package com.ralverex.crashmanager;
 
 import com.ralverex.FriendsApplication;
 
-import e2.FileUtils;
+import utils.FileUtils;
 
 import java.io.File;
 
@@ -26,6 +26,10 @@ public abstract class CrashManagerBase implements LifecycleListener {
 
     protected abstract void addLog(String value);
 
+    protected abstract void saveException(Throwable exception);
+
+    protected abstract void sendReport(String title, String body);
+
     protected native void setUpBreakpad(final String directoryPath);
 
     protected CrashManagerBase() {
@@ -42,7 +46,7 @@ public abstract class CrashManagerBase implements LifecycleListener {
         if (!logFile.exists()) {
             return new StringBuilder("No file: " + fileName);
         } else {
-            final StringBuilder result = FileUtils.readFile(logFile, true);
+            final StringBuilder result = FileUtils.readText(logFile, true);
             if (result == null) {
                 return new StringBuilder("result == null");
             } else if (limit < 0 || result.length() <= limit) {

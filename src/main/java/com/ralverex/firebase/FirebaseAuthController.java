@@ -5,7 +5,6 @@ import android.content.Intent;
 import b2.AuthPlatform;
 
 import c2.RegistrationType;
-import c2.SessionHolder;
 import c2.SessionStore;
 import c2.UserSession;
 import c2.FirestoreHelper;
@@ -26,11 +25,11 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.WriteBatch;
 
-import e2.Callbacks;
-import e2.DeviceInfo;
-import e2.FileUtils;
+import utils.Functions;
+import utils.DeviceInfo;
+import utils.FileUtils;
 
-import g2.Logger;
+import logging.Logger;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,9 +47,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
-    private final Logger logger = Logger.get("FirebaseAuthController");
+    private final Logger logger = Logger.getLogger("FirebaseAuthController");
     private final AuthPlatform platform;
-    private final SessionHolder sessionStore;
+    private final SessionStore sessionStore;
     private final UserSession userSession;
 
     private ListenerRegistration userListener;
@@ -129,7 +128,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         BigFishNativeBridge.setGameWalletValueOnGameThread(value);
     }
 
-    private void loadGameDoc(final Callbacks.DataCallback<DocumentSnapshot> callback) {
+    private void loadGameDoc(final Functions.DataCallback<DocumentSnapshot> callback) {
         // The game id is the package name with the "com.velnolor." prefix cut off.
         final String gameId = FriendsApplication.getInstance().getPackageName().replace("com.velnolor.", "");
         getUserDocRef()
@@ -384,7 +383,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
      * Failure is logged and the callback gets null, which the login path treats as no existing
      * user.
      */
-    private static void onGameDataLoaded(final Callbacks.DataCallback<DocumentSnapshot> callback, final Task<DocumentSnapshot> task) {
+    private static void onGameDataLoaded(final Functions.DataCallback<DocumentSnapshot> callback, final Task<DocumentSnapshot> task) {
         FirestoreHelper.isTaskFailed(task, "curGameData: ");
         // A failed load is passed on as null
         final DocumentSnapshot result = task.getException() != null ? null : task.getResult();
@@ -624,7 +623,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
     @Override
     public String getDeviceId() {
-        return DeviceInfo.getDeviceId(Cocos2dxActivity.T());
+        return DeviceInfo.getDeviceId(Cocos2dxActivity.getActivity());
     }
 
     public void registerUserInDbIfNeeded(RegistrationType source) {

@@ -18,14 +18,14 @@ import app.activity.AppConfig;
 import app.notification.LocalNotificationsManager;
 import app.notification.NotificationStore;
 
-import compat.NotificationFactory;
-import compat.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 // Alarm receiver for the daily alarm
 @Keep
 public class AlarmDailyReceiver extends BroadcastReceiver {
     private static final String TAG = "AlarmDailyReceiver";
-    private static final Logger _log = Logger.create(TAG);
+    private static final Logger _log = Logger.getLogger(TAG);
     private NotificationStore _notificationInfo;
     private Context _context;
     private boolean _isChannelCreated;
@@ -44,7 +44,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         // These fields are used by PostNotification and PostCustomNotification, so they must be
         // set before calling them.
         _context = context;
-        _notificationInfo = LocalNotificationsManager.getStore(context);
+        _notificationInfo = LocalNotificationsManager.createStore(context);
         boolean isAppInForeground = _notificationInfo.isAppInForeground();
         _log.info("onReceive isAppInForeground: " + (isAppInForeground ? "1" : "0"));
         // No notification is posted while the app is in the foreground.
@@ -62,7 +62,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         boolean isNeedToFire = _notificationInfo.isNeedToFire();
         if (isNeedToFire) {
             PostCustomNotification(messageIndex);
-            _notificationInfo.markFired();
+            _notificationInfo.advanceMessageIndex();
         } else {
             _log.info("isNeedToFire == false");
         }
@@ -88,21 +88,21 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
         // Get the local notification data
         String contentTitle = _notificationInfo.getTitle();
         String contentText = _notificationInfo.getMessage(messageIndex);
-        int iconResourceId = _notificationInfo.getIconId();
-        int accentColor = _notificationInfo.getColor();
+        int iconResourceId = _notificationInfo.getSmallIcon();
+        int accentColor = _notificationInfo.getNotificationColor();
 
         // Create an app opening intent for notification.
-        AppConfig config = FriendsApplication.getAppConfig(_context);
+        AppConfig config = FriendsApplication.loadPreferences(_context);
         Intent _intent = new Intent(_context, config.getMainActivityClass());
         // Request code 0 with no update flag means the same PendingIntent is reused on every post.
         PendingIntent appIntent = PendingIntent.getActivity(_context, 0, _intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Create the notification
-        NotificationFactory.TextStyle style = new NotificationFactory.TextStyle().setTitle(contentTitle).setText(contentText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().setBigContentTitle(contentTitle).bigText(contentText);
 
         // The channel id given here must match the channel created above, or on Android O and
         // later the notification is not shown.
-        NotificationFactory.Builder notification = new NotificationFactory.Builder(_context, channelId)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(_context, channelId)
                 .setStyle(style)
                 .setSmallIcon(iconResourceId)
                 .setColor(accentColor)
@@ -115,7 +115,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
                 .setPriority(0);
 
         // Trigger the Notification
-        NotificationPoster.from(_context).notify(notificationId, notification.build());
+        NotificationManagerCompat.from(_context).notify(notificationId, notification.build());
     }
 
 }

@@ -16,7 +16,7 @@ import app.notification.NotificationStore;
 @Keep
 public class WakeUpAlarmReceiver extends BroadcastReceiver {
     private static final String TAG = "WakeUpAlarmReceiver";
-    private static final Logger _log = Logger.create(TAG);
+    private static final Logger _log = Logger.getLogger(TAG);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -29,7 +29,7 @@ public class WakeUpAlarmReceiver extends BroadcastReceiver {
 
         // The foreground flag is reset on every broadcast, so the next alarm is not suppressed by
         // a state left from before the broadcast.
-        if (ForegroundStateListener.resetForegroundState(context)) {
+        if (ForegroundStateListener.clearForeground(context)) {
             _log.info("onReceive SetIsAppInForeground false");
         }
 
@@ -39,9 +39,9 @@ public class WakeUpAlarmReceiver extends BroadcastReceiver {
             // foreground state.
             if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
                 _log.info("onReceive " + action);
-                NotificationStore notificationStore = LocalNotificationsManager.getStore(context);
+                NotificationStore notificationStore = LocalNotificationsManager.createStore(context);
                 // Alarms are cleared on reboot, so schedule the notification alarm again
-                LocalNotificationsManager.scheduleAlarm(notificationStore, context, LocalNotificationsManager.getDefaultDelay(), 10631);
+                LocalNotificationsManager.scheduleAlarm(notificationStore, context, LocalNotificationsManager.getNextTriggerTime(), 10631);
             }
         }
 

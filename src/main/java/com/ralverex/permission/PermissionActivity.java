@@ -109,7 +109,7 @@ public abstract class PermissionActivity extends BaseActivity {
         } else {
             // The permission from the result is preferred; if it is empty, the last requested one
             // is used.
-            boolean denied = compat.PermissionRequester.shouldShowRationale(
+            boolean denied = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     permissions.length > 0 ? permissions[0] : permissionHelper.getCurrentPermission()
             );

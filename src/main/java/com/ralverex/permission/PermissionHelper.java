@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 import java.util.HashMap;
 import java.util.Random;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
+
 /**
  * Helper class encapsulating Android runtime permission checking and requesting.
  * Provides a simplified API for checking/requesting dangerous permissions.
@@ -49,6 +51,17 @@ public final class PermissionHelper {
         return hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /**
+     * Returns true when write access is held; otherwise asks for it through the game activity's
+     * requester, when the game activity is up.
+     */
+    public static boolean requestStoragePermission(Context context) {
+        if (hasWriteStoragePermission(context))
+            return true;
+        Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
+        return activity != null && activity.getPermissionRequester().requestWriteStoragePermission(null);
+    }
+
     // endregion
 
     // region Permission requests
@@ -69,7 +82,7 @@ public final class PermissionHelper {
         pendingCallbacks.put(requestCode, callback);
         currentPermission = permission;
 
-        compat.PermissionRequester.request(activity, new String[]{permission}, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         return false;
     }
 

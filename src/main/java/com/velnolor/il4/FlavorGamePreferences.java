@@ -1,8 +1,8 @@
 package com.velnolor.il4;
 
-import preferences.GamePreferences;
+import app.activity.AppConfig;
 
-public class FlavorGamePreferences extends GamePreferences {
+public class FlavorGamePreferences extends AppConfig {
 
     @Override
     public String getNotificationTitle() {

@@ -1,0 +1,23 @@
+package com.ralverex.firebase;
+
+import com.ralverex.FriendsApplication;
+
+import l4.FirebaseApp;
+import l4.o_2;
+
+/**
+ * The "Catalog" Firebase app, which holds the accounts, wallets, prices and games catalog.
+ */
+public final class FirestoreCatalog {
+
+    private FirestoreCatalog() {
+    }
+
+    /** Sets up the "Catalog" app from the app's Firebase settings, once. */
+    public static synchronized void ensureInitialized() {
+        if (!FirebaseApp.exists("Catalog")) {
+            FriendsApplication app = FriendsApplication.getInstance();
+            FirebaseApp.initializeApp(app, o_2.fromResource(app), "Catalog");
+        }
+    }
+}

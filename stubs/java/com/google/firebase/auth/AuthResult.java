@@ -1,0 +1,18 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for Firebase Auth's sign-in result.
+ */
+public final class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    /** The signed-in user. */
+    public FirebaseUser p() {
+        return user;
+    }
+}

@@ -1,0 +1,32 @@
+package com.google.firebase.firestore;
+
+/**
+ * Stand-in for Firestore's settings.
+ */
+public final class FirebaseFirestoreSettings {
+
+    private final boolean persistenceEnabled;
+
+    private FirebaseFirestoreSettings(boolean persistenceEnabled) {
+        this.persistenceEnabled = persistenceEnabled;
+    }
+
+    public boolean isPersistenceEnabled() {
+        return persistenceEnabled;
+    }
+
+    public static final class Builder {
+        private boolean persistenceEnabled = true;
+
+        /** Sets whether the local cache is kept. */
+        public Builder g(boolean enabled) {
+            persistenceEnabled = enabled;
+            return this;
+        }
+
+        /** Builds the settings. */
+        public FirebaseFirestoreSettings f() {
+            return new FirebaseFirestoreSettings(persistenceEnabled);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.google.firebase.firestore;
+
+/**
+ * Stand-in for a snapshot listener's registration.
+ */
+public interface ListenerRegistration {
+    void remove();
+}

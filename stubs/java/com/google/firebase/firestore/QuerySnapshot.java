@@ -1,0 +1,19 @@
+package com.google.firebase.firestore;
+
+import java.util.List;
+
+/**
+ * Stand-in for the documents of a collection.
+ */
+public final class QuerySnapshot {
+
+    private final List<DocumentSnapshot> documents;
+
+    QuerySnapshot(List<DocumentSnapshot> documents) {
+        this.documents = documents;
+    }
+
+    public List<DocumentSnapshot> getDocuments() {
+        return documents;
+    }
+}

@@ -1,0 +1,71 @@
+package l4;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Firebase SDK's FirebaseApp: a named app with its options and context.
+ */
+public final class FirebaseApp {
+
+    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+
+    private static final Map<String, FirebaseApp> apps = new HashMap<>();
+
+    private final String name;
+    private final Context context;
+    private final o_2 options;
+
+    private FirebaseApp(String name, Context context, o_2 options) {
+        this.name = name;
+        this.context = context;
+        this.options = options;
+    }
+
+    /** The default app, created from the app's resources on first use. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        FirebaseApp app = apps.get(DEFAULT_APP_NAME);
+        return app != null ? app : initializeApp(context, o_2.fromResource(context), DEFAULT_APP_NAME);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, o_2 options, String name) {
+        if (apps.containsKey(name)) {
+            throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
+        }
+        FirebaseApp app = new FirebaseApp(name, context.getApplicationContext(), options);
+        apps.put(name, app);
+        return app;
+    }
+
+    /** The default app. */
+    public static FirebaseApp n() {
+        return o(DEFAULT_APP_NAME);
+    }
+
+    /** The app of this name; throws when it was not initialized. */
+    public static synchronized FirebaseApp o(String name) {
+        FirebaseApp app = apps.get(name);
+        if (app == null) {
+            throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist.");
+        }
+        return app;
+    }
+
+    public static synchronized boolean exists(String name) {
+        return apps.containsKey(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+
+    public o_2 q() {
+        return options;
+    }
+}

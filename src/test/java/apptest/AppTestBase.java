@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.a_2;
 import com.ralverex.FriendsApplication;
 import com.ralverex.bigfish.BigFishNativeBridge;
@@ -61,6 +63,7 @@ public abstract class AppTestBase {
         ((Map<?, ?>) getStatic(FirebaseApp.class, "apps")).clear();
         ((Map<?, ?>) getStatic(FirebaseAuth.class, "instances")).clear();
         ((Map<?, ?>) getStatic(FirebaseFirestore.class, "instances")).clear();
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         FirebaseApp.initializeApp(app);
         FirebaseAuth.offline = false;
         a_2.clearStore();

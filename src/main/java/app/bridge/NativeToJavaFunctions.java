@@ -150,8 +150,8 @@ public class NativeToJavaFunctions implements GameManager
 
         final Context context = Cocos2dxActivity.getActivity();
 
-        // The same three paths are read even when attaching them failed; profile may be null here,
-        // and the loop does not check for it.
+        // The same three paths are read even when attaching them failed; a missing profile is
+        // skipped.
         if (result.isEmpty()) // nothing could be attached, put the file contents into the mail body
         {
             File[] info = new File[] {
@@ -162,6 +162,9 @@ public class NativeToJavaFunctions implements GameManager
 
             for (File file : info)
             {
+                if (file == null)
+                    continue;
+
                 String fileName = file.getName().endsWith(".xml") ? "main__.xml" : file.getName();
 
                 builder.append("\n\n[[[[");

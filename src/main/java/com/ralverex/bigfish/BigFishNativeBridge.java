@@ -708,8 +708,8 @@ public class BigFishNativeBridge {
     }
 
     /**
-     * An interactive restore calls restorePurchasesInteractive. A non-interactive restore calls
-     * restorePurchases(true), which is the same call used by handleAlreadyPurchased.
+     * Both branches ask for a manual restore, restorePurchase(true), which is the same call used
+     * by handleAlreadyPurchased.
      */
     private static void handleRestorePurchases(boolean interactive) {
         if (interactive) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Firebase SDK's FirebaseApp: a named app with its options and context.
+ * Stand-in for the Firebase SDK's FirebaseApp: a named app with its options.
  */
 public final class FirebaseApp {
 
@@ -15,12 +15,10 @@ public final class FirebaseApp {
     private static final Map<String, FirebaseApp> apps = new HashMap<>();
 
     private final String name;
-    private final Context context;
     private final o_2 options;
 
-    private FirebaseApp(String name, Context context, o_2 options) {
+    private FirebaseApp(String name, o_2 options) {
         this.name = name;
-        this.context = context;
         this.options = options;
     }
 
@@ -34,7 +32,7 @@ public final class FirebaseApp {
         if (apps.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
-        FirebaseApp app = new FirebaseApp(name, context.getApplicationContext(), options);
+        FirebaseApp app = new FirebaseApp(name, options);
         apps.put(name, app);
         return app;
     }
@@ -59,10 +57,6 @@ public final class FirebaseApp {
 
     public String getName() {
         return name;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 
     public o_2 q() {

@@ -5,14 +5,7 @@ package s0;
  */
 public final class k_2 {
 
-    private final String type;
-
-    private k_2(String type) {
-        this.type = type;
-    }
-
-    public String getProductType() {
-        return type;
+    private k_2() {
     }
 
     public static Builder a() {
@@ -20,15 +13,13 @@ public final class k_2 {
     }
 
     public static final class Builder {
-        private String type;
-
+        /** The product type; the stand-in store holds in-app products only. */
         public Builder b(String type) {
-            this.type = type;
             return this;
         }
 
         public k_2 a() {
-            return new k_2(type);
+            return new k_2();
         }
     }
 }

@@ -18,10 +18,6 @@ public class UserSession {
         return user != null ? user.getUid() : null;
     }
 
-    public RegistrationType getRegistrationType() {
-        return registrationType;
-    }
-
     public void setRegistrationType(RegistrationType registrationType) {
         this.registrationType = registrationType;
     }

@@ -66,7 +66,7 @@ public final class FirebaseAuth {
             return Tasks.forException(error);
         }
         passwords.put(email, password);
-        users.put(email, new FirebaseUser(UUID.randomUUID().toString(), email));
+        users.put(email, new FirebaseUser(UUID.randomUUID().toString()));
         return Tasks.forResult(signIn(users.get(email)));
     }
 
@@ -77,7 +77,7 @@ public final class FirebaseAuth {
         }
         String key = providerId + ":";
         if (!users.containsKey(key)) {
-            users.put(key, new FirebaseUser(UUID.randomUUID().toString(), null));
+            users.put(key, new FirebaseUser(UUID.randomUUID().toString()));
         }
         return Tasks.forResult(signIn(users.get(key)));
     }

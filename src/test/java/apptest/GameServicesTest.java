@@ -218,9 +218,14 @@ public class GameServicesTest extends AppTestBase {
         File external = new File(BigFishNativeBridge.GetExternalFolderPath(), "Saves");
         File internal = new File(app.getFilesDir(), "Saves");
         assertTrue(BigFishNativeBridge.CopyUserFilesInternal(true, true, false).startsWith("External directory with 'Saves' folder is not exist"));
-        write(new File(external, "Episode1.xml"), "<Save new=\"1\"/>");
         write(new File(external, "notes.txt"), "not a save");
-        assertTrue(BigFishNativeBridge.CopyUserFilesInternal(true, true, false).startsWith("No xml files found in internal directory"));
+        write(new File(internal, "Episode2.xml"), "<Save/>");
+        assertTrue(BigFishNativeBridge.CopyUserFilesInternal(true, true, true).startsWith("No xml files found in external directory"));
+        assertTrue(new File(internal, "Episode2.xml").delete());
+
+        write(new File(external, "Episode1.xml"), "<Save new=\"1\"/>");
+        assertEquals("", BigFishNativeBridge.CopyUserFilesInternal(true, true, false));
+        assertEquals("<Save new=\"1\"/>", new String(Files.readAllBytes(new File(internal, "Episode1.xml").toPath())));
 
         write(new File(internal, "Episode1.xml"), "<Save old=\"1\"/>");
         write(new File(internal, "Episode2.xml"), "<Save/>");

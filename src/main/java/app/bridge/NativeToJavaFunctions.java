@@ -678,12 +678,12 @@ public class NativeToJavaFunctions implements GameManager
         if (!toFolder.exists() && !toFolder.mkdirs())
             return String.format("Cannot create 'Saves' folder in internal directory (%s)", toFolder.getAbsolutePath());
 
-        // If the internal Saves folder holds no xml saves, the import is refused before anything
+        // If the external Saves folder holds no xml saves, the import is refused before anything
         // is deleted or copied.
-        final File[] checkSavesExisting = FileHelper.listFiles(toFolder, ".xml");
-        // There are no saves in the internal directory
+        final File[] checkSavesExisting = FileHelper.listFiles(fromFolder, ".xml");
+        // There are no saves in the external directory
         if (checkSavesExisting.length == 0)
-            return String.format("No xml files found in internal directory with Saves (%s)", toFolder.getAbsolutePath());
+            return String.format("No xml files found in external directory with Saves (%s)", fromFolder.getAbsolutePath());
 
         try
         {

@@ -393,9 +393,9 @@ abstract public class BasePurchaseController implements PurchaseService {
 
     protected void setPurchaseInProgress(boolean inProgress) {
         if (isRestoreOrPurchaseMode()) {
-            // The argument is ignored. The long-operation UI is shown only while a user-started
-            // purchase or restore is active.
-            BigFishNativeBridge.setLongOperationVisible(true);
+            // The long-operation UI is shown or hidden only while a user-started purchase or
+            // restore is active.
+            BigFishNativeBridge.setLongOperationVisible(inProgress);
         }
     }
 

@@ -303,8 +303,8 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
     private void onEmailAccountCreated(Task<AuthResult> signInTask,
                                        Task<AuthResult> createTask) {
         if (!createTask.isSuccessful()) {
-            final String description = signInTask.getException() != null ?
-                    signInTask.getException().getLocalizedMessage() : "Unknown error";
+            final String description = createTask.getException() != null ?
+                    createTask.getException().getLocalizedMessage() : "Unknown error";
             this.logger.error("createUserWithEmailAndPassword error - " + description);
             BigFishNativeBridge.callGameFunctionWithStringOnGameThread(
                     "g_LoginErrorWithCode", "NO_CONNECTION");
@@ -483,6 +483,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
     private void mergeGemsOnLoad(final int newGems, final Task<DocumentSnapshot> task) {
         if (FirestoreHelper.isTaskFailed(task, "RegisterUserInDBIfNeeded: ")) {
+            BigFishNativeBridge.HideLongOperationUI();
             return;
         }
         if (!checkUserLoggedIn("MergeGems2")) {

@@ -76,9 +76,11 @@ public final class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
             return true;
 
-        // Codes fall in 0..99; if two pending requests draw the same code, the later callback
-        // replaces the earlier one.
-        int requestCode = new Random().nextInt(100);
+        // Codes fall in 0..99; a code that is still pending is drawn again, so no callback is
+        // replaced.
+        int requestCode;
+        do requestCode = new Random().nextInt(100);
+        while (pendingCallbacks.containsKey(requestCode));
         pendingCallbacks.put(requestCode, callback);
         currentPermission = permission;
 

@@ -19,8 +19,8 @@ import com.ralverex.bigfish.BigFishNativeBridge;
 import com.ralverex.notification.AlarmDailyReceiver;
 import com.ralverex.notification.WakeUpAlarmReceiver;
 import com.velnolor.il4.AppActivity;
+import com.velnolor.il4.R;
 
-import org.cocos2dx.lib.AppIcons;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -143,7 +143,7 @@ public class NotificationsTest extends AppTestBase {
         }
         Notification notification = posted().get(0);
         assertEquals(1, posted().size());
-        assertEquals(AppIcons.smallIcon, notification.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
         assertEquals(0xFFFF9000, notification.color);
         assertEquals(app.getPackageName() + "_notificationAlarmId", notification.getChannelId());
         assertEquals(AppActivity.class.getName(),

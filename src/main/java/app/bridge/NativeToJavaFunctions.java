@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.c0_2;
+import com.velnolor.il4.R;
 
 import androidx.core.app.ShareCompat;
 
@@ -299,7 +299,7 @@ public class NativeToJavaFunctions implements GameManager
             Intent main = sharedApps.remove(0);
             Intent[] others = sharedApps.toArray(new Intent[sharedApps.size()]);
 
-            Intent chooser = Intent.createChooser(main, activity.getString(c0_2.g));
+            Intent chooser = Intent.createChooser(main, activity.getString(R.string.mail_chooser_title));
             if (others.length > 0)
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, others);
 
@@ -645,7 +645,7 @@ public class NativeToJavaFunctions implements GameManager
         if (!hasNetworkAccess())
         {
             if (showError)
-                BigFishNativeBridge.getGameManager().showAlertDialog(c0_2.h, c0_2.i);
+                BigFishNativeBridge.getGameManager().showAlertDialog(R.string.no_network_message, R.string.no_network_title);
 
             return false;
         }
@@ -828,7 +828,7 @@ public class NativeToJavaFunctions implements GameManager
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
-        activity.startActivity(Intent.createChooser(intent, activity.getString(c0_2.g)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.mail_chooser_title)));
     }
 
     @Override
@@ -881,7 +881,7 @@ public class NativeToJavaFunctions implements GameManager
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.getActivity());
         builder.setMessage(message).setTitle(title);
-        builder.setPositiveButton(c0_2.j, (dialog, id) -> onAlertConfirmed(dialog, id));
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> onAlertConfirmed(dialog, id));
         builder.setOnCancelListener(dialog -> onAlertCancelled(dialog));
         builder.create().show();
     }

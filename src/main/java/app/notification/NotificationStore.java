@@ -7,7 +7,7 @@ import utils.FileUtils;
 
 import java.util.Date;
 
-import org.cocos2dx.lib.AppIcons;
+import com.velnolor.il4.R;
 
 import logging.Logger;
 
@@ -60,7 +60,7 @@ public class NotificationStore
 
     public int getSmallIcon()
     {
-        return AppIcons.smallIcon;
+        return R.drawable.ic_notification;
     }
 
     public String getMessage(int i)

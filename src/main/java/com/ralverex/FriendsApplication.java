@@ -1,5 +1,6 @@
 package com.ralverex;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -10,8 +11,6 @@ import com.ralverex.permission.PermissionHelper;
 
 import java.io.File;
 
-import p0.b_2;
-
 import app.activity.AppConfig;
 
 import app.bridge.PlatformServices;
@@ -19,7 +18,7 @@ import app.bridge.PlatformServices;
 /**
  * Application entry point that loads the flavor's AppConfig and starts analytics.
  */
-public class FriendsApplication extends b_2 {
+public class FriendsApplication extends Application {
 
     private static FriendsApplication instance;
 

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.c0_2;
+import com.velnolor.il4.R;
 
 import app.activity.InputUtils;
 
@@ -995,18 +995,18 @@ public class BigFishNativeBridge {
 
     /**
      * WallpaperSaver.save reports success as a boolean. Each outcome shows its own title and
-     * message pair, taken from the c0_2 resources.
+     * message pair, taken from the string resources.
      */
     private static void showWallpaperSavedDialog(byte[] imageBytes) {
         Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
 
         if (WallpaperSaver.save(imageBytes, activity)) {
-            String title = activity.getResources().getString(c0_2.c);
-            String message = activity.getResources().getString(c0_2.e);
+            String title = activity.getResources().getString(R.string.wallpaper_saved_title);
+            String message = activity.getResources().getString(R.string.wallpaper_saved_message);
             activity.l(title, message);
         } else {
-            String title = activity.getResources().getString(c0_2.a);
-            String message = activity.getResources().getString(c0_2.f);
+            String title = activity.getResources().getString(R.string.wallpaper_failed_title);
+            String message = activity.getResources().getString(R.string.wallpaper_failed_message);
             activity.l(title, message);
         }
     }

@@ -10,7 +10,7 @@ import storage.StorageUtils;
 
 import java.io.File;
 
-import org.cocos2dx.lib.c0_2;
+import com.velnolor.il4.R;
 
 import app.activity.BaseActivity;
 
@@ -136,7 +136,7 @@ public abstract class PermissionActivity extends BaseActivity {
     }
 
     private void showResultToast(boolean isSuccessful) {
-        String messageText = getResources().getString(isSuccessful ? c0_2.b : c0_2.d);
+        String messageText = getResources().getString(isSuccessful ? R.string.permission_open_settings : R.string.permission_needed);
         int time = isSuccessful ? 3500 : 3000;
 
         Toast toast = Toast.makeText(this, messageText, Toast.LENGTH_LONG);

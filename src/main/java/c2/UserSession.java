@@ -3,7 +3,7 @@ package c2;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The signed-in user of the "Catalog" Firebase app and how they signed in.
@@ -14,7 +14,7 @@ public class UserSession {
 
     /** The user's id, or null without a user; throws before the "Catalog" app is set up. */
     public String getUserId() {
-        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.o("Catalog")).g();
+        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).g();
         return user != null ? user.getUid() : null;
     }
 

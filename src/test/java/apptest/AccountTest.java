@@ -20,14 +20,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 import nativegame.ShadowBigFishNativeBridge;
 
 public class AccountTest extends AppTestBase {
 
     private FirebaseFirestore store() {
         FirestoreCatalog.ensureInitialized();
-        return FirebaseFirestore.f(FirebaseApp.o("Catalog"));
+        return FirebaseFirestore.f(FirebaseApp.getInstance("Catalog"));
     }
 
     private DocumentReference doc(String collection, String id) {
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
     public void sameAccountSignsInAgainWithStoredGemsAdded() {
         registerByMail();
         String uid = uid();
-        FirebaseAuth.getInstance(FirebaseApp.o("Catalog")).l();
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).l();
         idle();
         ShadowBigFishNativeBridge.calls.clear();
         ShadowBigFishNativeBridge.walletValue = 5;
@@ -116,7 +116,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signInErrorsReachTheGameAsCodes() {
         registerByMail();
-        FirebaseAuth.getInstance(FirebaseApp.o("Catalog")).l();
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).l();
         idle();
         ShadowBigFishNativeBridge.calls.clear();
         BigFishNativeBridge.Firebase_AuthenticateViaMail("player@example.com", "wrong");

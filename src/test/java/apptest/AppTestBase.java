@@ -35,7 +35,7 @@ import java.util.Map;
 
 import app.activity.LifecycleUtils;
 import app.notification.LocalNotificationsManager;
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 import nativegame.ShadowBigFishNativeBridge;
 
 /**

@@ -17,8 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import l4.FirebaseApp;
-import l4.o_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import app.activity.FeatureGate;
 import app.activity.Tracker;
@@ -200,15 +200,15 @@ public class FirebaseAnalyticsManager implements Tracker {
         // The seven keys are built lazily on the first call and then reused. An unknown key, or a
         // key with a null value, returns an empty string.
         if (this.params == null) {
-            final o_2 config = FirebaseApp.n().q();
+            final FirebaseOptions config = FirebaseApp.getInstance().getOptions();
             this.params = new HashMap<String, String>() {{
-                put("APIKey", config.b());
-                put("bundleID", config.c());
-                put("trackingID", config.e());
-                put("GCMSenderID", config.f());
-                put("projectID", config.g());
-                put("databaseURL", config.d());
-                put("storageBucket", config.h());
+                put("APIKey", config.getApiKey());
+                put("bundleID", config.getApplicationId());
+                put("trackingID", config.getGaTrackingId());
+                put("GCMSenderID", config.getGcmSenderId());
+                put("projectID", config.getProjectId());
+                put("databaseURL", config.getDatabaseUrl());
+                put("storageBucket", config.getStorageBucket());
             }};
         }
         String value = this.params.get(key);

@@ -35,9 +35,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import l4.FirebaseApp;
-import l4.NetworkException;
-import l4.TimeUtils;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.Timestamp;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -80,7 +80,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
     }
 
     public FirebaseFirestore getFirestore() {
-        final FirebaseApp app = FirebaseApp.o("Catalog");
+        final FirebaseApp app = FirebaseApp.getInstance("Catalog");
         return FirebaseFirestore.f(app);
     }
 
@@ -194,7 +194,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }, "RegisterDeviceInDB: ");
         final DocumentReference userGameDoc = userDoc.i("games").a(gameId);
         FirestoreHelper.setDocument(userGameDoc,
-                Collections.singletonMap("played", TimeUtils.n()), "");
+                Collections.singletonMap("played", Timestamp.now()), "");
     }
 
 
@@ -339,7 +339,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                     throw e;
                 } catch (FirebaseAuthException exception) {
                     inner = exception.a();
-                } catch (NetworkException ignored) {
+                } catch (FirebaseNetworkException ignored) {
                     inner = "NO_CONNECTION";
                 } catch (Exception ignored) {
                 }
@@ -581,7 +581,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                 this.getFirestore().a();
         final DocumentReference userDoc = getUserDocRef();
         // Merge write: only the deleted timestamp is added; other fields stay.
-        batch.b(userDoc, Collections.singletonMap("deleted", TimeUtils.n()),
+        batch.b(userDoc, Collections.singletonMap("deleted", Timestamp.now()),
                 SetOptions.c());
         batch.a()
                 .addOnFailureListener(failureListener)
@@ -641,7 +641,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         this.logger.log(true, "SignOutCurrentUser_Global");
 
         final FirebaseAuth auth = FirebaseAuth.getInstance(
-                FirebaseApp.o("Catalog"));
+                FirebaseApp.getInstance("Catalog"));
         this.userSession.clear();
         this.removeUserListener();
         if (!signOutListenerAdded) {
@@ -706,7 +706,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         BigFishNativeBridge.ShowLongOperationUI();
         FirestoreCatalog.ensureInitialized();
         final FirebaseAuth auth = FirebaseAuth.getInstance(
-                FirebaseApp.o("Catalog"));
+                FirebaseApp.getInstance("Catalog"));
         auth.k(email, password)
                 .addOnCompleteListener(signInTask -> onEmailSignIn(auth, email, password, signInTask));
     }

@@ -7,7 +7,7 @@ import b2.AuthPlatform;
 
 import c2.RegistrationType;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Signs in to the "Catalog" app through a platform account, then registers the user.
@@ -24,7 +24,7 @@ public class FirebaseAuthPlatform implements AuthPlatform {
     public void signIn(RegistrationType type) {
         BigFishNativeBridge.ShowLongOperationUI();
         FirestoreCatalog.ensureInitialized();
-        FirebaseAuth.getInstance(FirebaseApp.o("Catalog")).signInWithProvider(type.name())
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).signInWithProvider(type.name())
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         controller.registerUserInDbIfNeeded(type);

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import c2.FirestoreHelper;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The free-to-play prices (collection F2PPrices, a "price" for each sku) and the message link
@@ -30,7 +30,7 @@ public class FirebaseDatabaseManager {
 
     private static FirebaseFirestore database() {
         FirestoreCatalog.ensureInitialized();
-        return FirebaseFirestore.f(FirebaseApp.o("Catalog"));
+        return FirebaseFirestore.f(FirebaseApp.getInstance("Catalog"));
     }
 
     public void loadF2PDatabasePrices() {

@@ -2,8 +2,8 @@ package com.ralverex.firebase;
 
 import com.ralverex.FriendsApplication;
 
-import l4.FirebaseApp;
-import l4.o_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /**
  * The "Catalog" Firebase app, which holds the accounts, wallets, prices and games catalog.
@@ -17,7 +17,7 @@ public final class FirestoreCatalog {
     public static synchronized void ensureInitialized() {
         if (!FirebaseApp.exists("Catalog")) {
             FriendsApplication app = FriendsApplication.getInstance();
-            FirebaseApp.initializeApp(app, o_2.fromResource(app), "Catalog");
+            FirebaseApp.initializeApp(app, FirebaseOptions.fromResource(app), "Catalog");
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import c2.FirestoreHelper;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 import logging.Logger;
 
@@ -37,7 +37,7 @@ public class FirestoreManager {
 
     public void loadGamesCatalog() {
         FirestoreCatalog.ensureInitialized();
-        FirebaseFirestore.f(FirebaseApp.o("Catalog")).b("Games").get().addOnCompleteListener(task -> {
+        FirebaseFirestore.f(FirebaseApp.getInstance("Catalog")).b("Games").get().addOnCompleteListener(task -> {
             if (FirestoreHelper.isTaskFailed(task, "LoadGamesCatalog: ")) {
                 return;
             }

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Stand-in for Firebase Analytics: keeps and prints each event it is sent; sends nothing.

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import l4.FirebaseApp;
-import l4.NetworkException;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseNetworkException;
 
 /**
  * Stand-in for Firebase Auth: an in-memory account list for each Firebase app, e-mail accounts
@@ -73,7 +73,7 @@ public final class FirebaseAuth {
     /** Sign-in service stand-in: signs in this provider's account, made on first use. */
     public synchronized Task<AuthResult> signInWithProvider(String providerId) {
         if (offline) {
-            return Tasks.forException(new NetworkException("A network error has occurred"));
+            return Tasks.forException(new FirebaseNetworkException("A network error has occurred"));
         }
         String key = providerId + ":";
         if (!users.containsKey(key)) {
@@ -84,7 +84,7 @@ public final class FirebaseAuth {
 
     private Exception check(String email) {
         if (offline) {
-            return new NetworkException("A network error has occurred");
+            return new FirebaseNetworkException("A network error has occurred");
         }
         if (email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             return new FirebaseAuthException("ERROR_INVALID_EMAIL", "The email address is badly formatted");

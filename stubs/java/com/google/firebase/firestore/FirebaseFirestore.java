@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import l4.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Stand-in for Cloud Firestore: an in-memory document store for each Firebase app, with

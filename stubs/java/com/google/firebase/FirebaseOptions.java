@@ -1,4 +1,4 @@
-package l4;
+package com.google.firebase;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -7,7 +7,7 @@ import android.content.res.Resources;
  * Stand-in for the Firebase SDK's app options: read from the app's own string resources, under the
  * names the Firebase settings file gives them.
  */
-public final class o_2 {
+public final class FirebaseOptions {
 
     private final String apiKey;
     private final String applicationId;
@@ -17,7 +17,7 @@ public final class o_2 {
     private final String projectId;
     private final String storageBucket;
 
-    private o_2(Context context) {
+    private FirebaseOptions(Context context) {
         apiKey = read(context, "google_api_key");
         applicationId = read(context, "google_app_id");
         databaseUrl = read(context, "firebase_database_url");
@@ -34,35 +34,35 @@ public final class o_2 {
         return id == 0 ? null : resources.getString(id);
     }
 
-    public static o_2 fromResource(Context context) {
-        return new o_2(context);
+    public static FirebaseOptions fromResource(Context context) {
+        return new FirebaseOptions(context);
     }
 
-    public String b() {
+    public String getApiKey() {
         return apiKey;
     }
 
-    public String c() {
+    public String getApplicationId() {
         return applicationId;
     }
 
-    public String d() {
+    public String getDatabaseUrl() {
         return databaseUrl;
     }
 
-    public String e() {
+    public String getGaTrackingId() {
         return gaTrackingId;
     }
 
-    public String f() {
+    public String getGcmSenderId() {
         return gcmSenderId;
     }
 
-    public String g() {
+    public String getProjectId() {
         return projectId;
     }
 
-    public String h() {
+    public String getStorageBucket() {
         return storageBucket;
     }
 }

@@ -1,4 +1,4 @@
-package l4;
+package com.google.firebase;
 
 import android.content.Context;
 
@@ -15,9 +15,9 @@ public final class FirebaseApp {
     private static final Map<String, FirebaseApp> apps = new HashMap<>();
 
     private final String name;
-    private final o_2 options;
+    private final FirebaseOptions options;
 
-    private FirebaseApp(String name, o_2 options) {
+    private FirebaseApp(String name, FirebaseOptions options) {
         this.name = name;
         this.options = options;
     }
@@ -25,10 +25,10 @@ public final class FirebaseApp {
     /** The default app, created from the app's resources on first use. */
     public static synchronized FirebaseApp initializeApp(Context context) {
         FirebaseApp app = apps.get(DEFAULT_APP_NAME);
-        return app != null ? app : initializeApp(context, o_2.fromResource(context), DEFAULT_APP_NAME);
+        return app != null ? app : initializeApp(context, FirebaseOptions.fromResource(context), DEFAULT_APP_NAME);
     }
 
-    public static synchronized FirebaseApp initializeApp(Context context, o_2 options, String name) {
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         if (apps.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
@@ -38,12 +38,12 @@ public final class FirebaseApp {
     }
 
     /** The default app. */
-    public static FirebaseApp n() {
-        return o(DEFAULT_APP_NAME);
+    public static FirebaseApp getInstance() {
+        return getInstance(DEFAULT_APP_NAME);
     }
 
     /** The app of this name; throws when it was not initialized. */
-    public static synchronized FirebaseApp o(String name) {
+    public static synchronized FirebaseApp getInstance(String name) {
         FirebaseApp app = apps.get(name);
         if (app == null) {
             throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist.");
@@ -59,7 +59,7 @@ public final class FirebaseApp {
         return name;
     }
 
-    public o_2 q() {
+    public FirebaseOptions getOptions() {
         return options;
     }
 }

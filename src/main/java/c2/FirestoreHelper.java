@@ -21,7 +21,7 @@ public final class FirestoreHelper {
 
     /** Merges the fields into the document; a failure is logged under the prefix. */
     public static void setDocument(DocumentReference document, Map<String, ?> data, String errorPrefix) {
-        document.set(data, SetOptions.c()).addOnFailureListener(e -> reportError(errorPrefix + e.getLocalizedMessage()));
+        document.set(data, SetOptions.merge()).addOnFailureListener(e -> reportError(errorPrefix + e.getLocalizedMessage()));
     }
 
     /** True, and logged, when the task failed. */

@@ -45,7 +45,7 @@ public class SessionStore {
 
     /** Hands a new batch to the deletion, which adds its writes and commits it. */
     public void prepareAccountDeletion(OnFailureListener failureListener, Functions.DataCallback<WriteBatch> deletion) {
-        deletion.apply(controller.getFirestore().a());
+        deletion.apply(controller.getFirestore().batch());
     }
 
     public void onAccountDeleted() {

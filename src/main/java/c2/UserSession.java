@@ -14,7 +14,7 @@ public class UserSession {
 
     /** The user's id, or null without a user; throws before the "Catalog" app is set up. */
     public String getUserId() {
-        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).g();
+        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).getCurrentUser();
         return user != null ? user.getUid() : null;
     }
 

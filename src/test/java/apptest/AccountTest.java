@@ -27,15 +27,15 @@ public class AccountTest extends AppTestBase {
 
     private FirebaseFirestore store() {
         FirestoreCatalog.ensureInitialized();
-        return FirebaseFirestore.f(FirebaseApp.getInstance("Catalog"));
+        return FirebaseFirestore.getInstance(FirebaseApp.getInstance("Catalog"));
     }
 
     private DocumentReference doc(String collection, String id) {
-        return store().b(collection).a(id);
+        return store().collection(collection).document(id);
     }
 
     private Map<String, Object> read(DocumentReference reference) {
-        return reference.k().getResult().d();
+        return reference.get().getResult().getData();
     }
 
     private void put(DocumentReference reference, Object... fields) {
@@ -91,8 +91,8 @@ public class AccountTest extends AppTestBase {
         assertNotEquals("None", uid);
         assertEquals(List.of("nativeGameAppCallFunctionWithString(g_LoginCallback, is_first_registration)"), withString("g_LoginCallback"));
         assertEquals(130L, read(doc("Users", uid)).get("gems"));
-        assertEquals("True", read(doc("Users", uid).i("devices").a(BigFishNativeBridge.GetDeviceUDID())).get("il4"));
-        assertNotNull(read(doc("Users", uid).i("games").a("il4")).get("played"));
+        assertEquals("True", read(doc("Users", uid).collection("devices").document(BigFishNativeBridge.GetDeviceUDID())).get("il4"));
+        assertNotNull(read(doc("Users", uid).collection("games").document("il4")).get("played"));
         assertEquals(List.of("nativeGameAppSetWalletValue(130)"), calls("nativeGameAppSetWalletValue"));
     }
 
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
     public void sameAccountSignsInAgainWithStoredGemsAdded() {
         registerByMail();
         String uid = uid();
-        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).l();
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).signOut();
         idle();
         ShadowBigFishNativeBridge.calls.clear();
         ShadowBigFishNativeBridge.walletValue = 5;
@@ -116,7 +116,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void signInErrorsReachTheGameAsCodes() {
         registerByMail();
-        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).l();
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).signOut();
         idle();
         ShadowBigFishNativeBridge.calls.clear();
         BigFishNativeBridge.Firebase_AuthenticateViaMail("player@example.com", "wrong");

@@ -65,7 +65,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
      */
     public DocumentReference getUserDocRef() {
         final String uid = this.userSession.getUserId();
-        return getFirestore().b("Users").a(uid);
+        return getFirestore().collection("Users").document(uid);
     }
 
     private final String gemsKey = "gems";
@@ -81,7 +81,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
     public FirebaseFirestore getFirestore() {
         final FirebaseApp app = FirebaseApp.getInstance("Catalog");
-        return FirebaseFirestore.f(app);
+        return FirebaseFirestore.getInstance(app);
     }
 
     /**
@@ -96,7 +96,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                 "g_AuthenticateUserCallback", curUserID != null ? "1" : "0");
 
         if (curUserID == null) {
-            tweaksDocRef().k().addOnCompleteListener(task -> onTweaksLoaded(task));
+            tweaksDocRef().get().addOnCompleteListener(task -> onTweaksLoaded(task));
             return;
         }
 
@@ -132,7 +132,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         // The game id is the package name with the "com.velnolor." prefix cut off.
         final String gameId = FriendsApplication.getInstance().getPackageName().replace("com.velnolor.", "");
         getUserDocRef()
-                .i("games").a(gameId).k()
+                .collection("games").document(gameId).get()
                 .addOnCompleteListener(task -> onGameDataLoaded(callback, task));
     }
 
@@ -140,7 +140,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
      * The tweaks document lives in the Users collection under the fixed name "!TWEAKS".
      */
     private DocumentReference tweaksDocRef() {
-        return getFirestore().b("Users").a(tweaksDocName);
+        return getFirestore().collection("Users").document(tweaksDocName);
     }
 
     /**
@@ -163,7 +163,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
         // Only one registration is kept; removeUserListener must run before another call, or the
         // earlier listener is no longer reachable.
-        this.userListener = getUserDocRef().d((snapshot, error) -> onUserDataChanged(snapshot, error));
+        this.userListener = getUserDocRef().addSnapshotListener((snapshot, error) -> onUserDataChanged(snapshot, error));
     }
 
     private void mergeGems(final int newGems) {
@@ -171,7 +171,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             return;
         }
 
-        getUserDocRef().k().addOnCompleteListener(task -> mergeGemsOnLoad(newGems, task));
+        getUserDocRef().get().addOnCompleteListener(task -> mergeGemsOnLoad(newGems, task));
     }
 
     private void registerDeviceInDb() {
@@ -182,7 +182,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
         final DocumentReference userDoc = getUserDocRef();
         final String deviceId = getDeviceId();
-        final DocumentReference userDevice = userDoc.i("devices").a(deviceId);
+        final DocumentReference userDevice = userDoc.collection("devices").document(deviceId);
         final String gameId = FriendsApplication.getInstance().getPackageName().replace("com.velnolor.", "");
         // The device document records this game as played and the store platform, "Android" for
         // the Google build.
@@ -192,7 +192,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                 put("platform", FriendsApplication.isGoogle() ? "Android" : FriendsApplication.getStoreName());
             }
         }, "RegisterDeviceInDB: ");
-        final DocumentReference userGameDoc = userDoc.i("games").a(gameId);
+        final DocumentReference userGameDoc = userDoc.collection("games").document(gameId);
         FirestoreHelper.setDocument(userGameDoc,
                 Collections.singletonMap("played", Timestamp.now()), "");
     }
@@ -251,12 +251,12 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
         final DocumentSnapshot snap = task.getResult();
         // A missing document, or one served from the local cache, is ignored.
-        if (!snap.a() || snap.f().a()) {
+        if (!snap.exists() || snap.getMetadata().isFromCache()) {
             return;
         }
 
-        final long startWalletValue = FirestoreHelper.getLong(snap.d(), startWalletValueKey);
-        final Map<String, Object> tweaksMap = snap.d();
+        final long startWalletValue = FirestoreHelper.getLong(snap.getData(), startWalletValueKey);
+        final Map<String, Object> tweaksMap = snap.getData();
         final long registrationBonus = FirestoreHelper.getLong(tweaksMap, registrationBonusKey);
         BigFishNativeBridge.callGameFunctionWithStringOnGameThread(
                 "GetWalletValue", Long.toString(startWalletValue));
@@ -270,7 +270,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             return;
         }
         final DocumentSnapshot snap = task.getResult();
-        final Map<String, Object> data = snap.d();
+        final Map<String, Object> data = snap.getData();
         long startWalletValue = FirestoreHelper.getLong(data, startWalletValueKey);
         // A negative wallet value means Lua gave nothing usable, so the start value from the
         // tweaks is merged instead.
@@ -289,11 +289,11 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
      * merged.
      */
     private void onUserDocForLogin(final int walletValue, final DocumentSnapshot docSnap) {
-        final boolean userExists = docSnap != null && docSnap.a();
+        final boolean userExists = docSnap != null && docSnap.exists();
         if (userExists) {
             autoLoggedPending = true;
         } else {
-            tweaksDocRef().k().addOnCompleteListener(task -> onTweaksLoadedForWallet(walletValue, task));
+            tweaksDocRef().get().addOnCompleteListener(task -> onTweaksLoadedForWallet(walletValue, task));
         }
 
         registerDeviceInDb();
@@ -312,7 +312,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
         else {
             AuthResult result = createTask.getResult();
-            if (result.p() == null) {
+            if (result.getUser() == null) {
                 BigFishNativeBridge.HideLongOperationUI();
             }
             else {
@@ -338,7 +338,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                 try {
                     throw e;
                 } catch (FirebaseAuthException exception) {
-                    inner = exception.a();
+                    inner = exception.getErrorCode();
                 } catch (FirebaseNetworkException ignored) {
                     inner = "NO_CONNECTION";
                 } catch (Exception ignored) {
@@ -369,11 +369,11 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             // A failed task reaching here has no exception, so result is null and the user is
             // registered straight away.
             final AuthResult result = task.isSuccessful() ? task.getResult() : null;
-            if (!shouldCreateNewAccount && (result == null || result.p() != null)) {
+            if (!shouldCreateNewAccount && (result == null || result.getUser() != null)) {
                 this.registerUserInDbIfNeeded(RegistrationType.Mail);
             }
             else {
-                auth.e(email, password)
+                auth.createUserWithEmailAndPassword(email, password)
                         .addOnCompleteListener(createTask -> onEmailAccountCreated(task, createTask));
             }
         }
@@ -401,7 +401,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         final DocumentSnapshot docSnapshot = task.getResult();
         // A cached or missing document is reported like a network error unless silentErrorLog is
         // set.
-        if (!task.isSuccessful() || !docSnapshot.a() || docSnapshot.f().a()) {
+        if (!task.isSuccessful() || !docSnapshot.exists() || docSnapshot.getMetadata().isFromCache()) {
             if (!silentErrorLog) {
                 BigFishNativeBridge.callGameFunctionWithStringOnGameThread(
                         "g_LoginErrorWithCode", "NO_CONNECTION");
@@ -410,7 +410,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
 
         // Ensure user is not marked for deletion
-        final Map<String, Object> data = docSnapshot.d();
+        final Map<String, Object> data = docSnapshot.getData();
         final Object objDeleted = FirestoreHelper.getValue(data, "deleted");
         if (objDeleted != null) {
             this.logger.log(true, "GetDBWalletValue. objDeleted is exist");
@@ -436,12 +436,12 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             return;
         }
         // Local cache snapshots are skipped, so only server data reaches the wallet.
-        if (docSnapshot == null || docSnapshot.f().a() || !docSnapshot.a()) {
+        if (docSnapshot == null || docSnapshot.getMetadata().isFromCache() || !docSnapshot.exists()) {
             return;
         }
 
         // Ensure user is not marked for deletion
-        final Map<String, Object> data = docSnapshot.d();
+        final Map<String, Object> data = docSnapshot.getData();
         final Object objDeleted = FirestoreHelper.getValue(data, "deleted");
         if (objDeleted != null) {
             this.logger.log(true, "ListenUserData. objDeleted is exist");
@@ -471,7 +471,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             return;
         }
 
-        final long registrationBonus = FirestoreHelper.getLong(task.getResult().d(), registrationBonusKey);
+        final long registrationBonus = FirestoreHelper.getLong(task.getResult().getData(), registrationBonusKey);
         // For a user with no document yet, the local gems plus the registration bonus become the
         // stored total.
         final long finalGems = newGems + registrationBonus;
@@ -491,11 +491,11 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
 
         final DocumentSnapshot snap = task.getResult();
-        if (!snap.a()) {
+        if (!snap.exists()) {
             // No user document yet: the registration bonus from the tweaks is added.
-            tweaksDocRef().k().addOnCompleteListener(task2 -> mergeTweaksGems(newGems, task2));
+            tweaksDocRef().get().addOnCompleteListener(task2 -> mergeTweaksGems(newGems, task2));
         } else {
-            long gemsFromUser = FirestoreHelper.getLong(snap.d(), gemsKey);
+            long gemsFromUser = FirestoreHelper.getLong(snap.getData(), gemsKey);
             // Local gems are added to the stored gems and written back.
             final long finalGems = newGems + gemsFromUser;
             final DocumentReference userDoc = getUserDocRef();
@@ -515,9 +515,9 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
         final DocumentSnapshot snap = task.getResult();
         // A user document carrying a deleted field is refused with code "-1" and signed out.
-        if (snap.a()) {
+        if (snap.exists()) {
             // Ensure user is not marked for deletion
-            final Map<String, Object> data = snap.d();
+            final Map<String, Object> data = snap.getData();
             final Object objDeleted = FirestoreHelper.getValue(data, "deleted");
             if (objDeleted != null) {
                 BigFishNativeBridge.callGameFunctionWithStringOnGameThread(
@@ -527,7 +527,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
                 return;
             }
         }
-        completeLogin(source, snap.a());
+        completeLogin(source, snap.exists());
     }
 
     private void onSignOutFailure(final Exception e) {
@@ -548,7 +548,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
         final DocumentSnapshot snap = task.getResult();
         // Deletion proceeds only when the server returns an existing document.
-        if (!snap.a() || snap.f().a()) {
+        if (!snap.exists() || snap.getMetadata().isFromCache()) {
             BigFishNativeBridge.HideLongOperationUI();
             BigFishNativeBridge.callGameFunctionWithStringOnGameThread("g_LoginErrorWithCode",
                     "NO_CONNECTION");
@@ -578,12 +578,12 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         this.removeUserListener();
 
         final WriteBatch batch = extBatch != null ? extBatch :
-                this.getFirestore().a();
+                this.getFirestore().batch();
         final DocumentReference userDoc = getUserDocRef();
         // Merge write: only the deleted timestamp is added; other fields stay.
-        batch.b(userDoc, Collections.singletonMap("deleted", Timestamp.now()),
-                SetOptions.c());
-        batch.a()
+        batch.set(userDoc, Collections.singletonMap("deleted", Timestamp.now()),
+                SetOptions.merge());
+        batch.commit()
                 .addOnFailureListener(failureListener)
                 .addOnFailureListener(this::onDeleteFailure)
                 .addOnSuccessListener(this::onDeleteSuccess);
@@ -593,7 +593,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
     private void onAuthStateChanged(final FirebaseAuth auth1, final FirebaseAuth auth2) {
         // A null current user after a change means sign-out finished, so the game is told.
-        if (auth1.g() == null) {
+        if (auth1.getCurrentUser() == null) {
             this.callLuaSignOut();
         }
     }
@@ -605,10 +605,10 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         }
 
         final DocumentSnapshot snap = task.getResult();
-        if (!snap.a()) {
+        if (!snap.exists()) {
             return;
         }
-        final Map<String, Object> oldData = snap.d();
+        final Map<String, Object> oldData = snap.getData();
         long spentAll = FirestoreHelper.getLong(oldData, "spentAll");
         long purchasedAll = FirestoreHelper.getLong(oldData, "purchasedAll");
         // Copy of the old fields so the write keeps them while gems and the totals change.
@@ -631,7 +631,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         logger.log(true, "RegisterUserInDBIfNeeded: " + source);
         this.userSession.setRegistrationType(source);
         getUserDocRef()
-                .k()
+                .get()
                 .addOnCompleteListener(task -> onRegisterUserDocLoaded(source, task));
     }
 
@@ -645,10 +645,10 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         this.userSession.clear();
         this.removeUserListener();
         if (!signOutListenerAdded) {
-            auth.d(changedAuth -> onAuthStateChanged(auth, changedAuth));
+            auth.addAuthStateListener(changedAuth -> onAuthStateChanged(auth, changedAuth));
             signOutListenerAdded = true;
         }
-        auth.l();
+        auth.signOut();
         platform.signOut();
     }
 
@@ -696,7 +696,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         final OnFailureListener failureListener = this::onSignOutFailure;
 
         getUserDocRef()
-                .k()
+                .get()
                 .addOnCompleteListener(task -> onSignOutDocLoaded(failureListener, task));
     }
 
@@ -707,7 +707,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         FirestoreCatalog.ensureInitialized();
         final FirebaseAuth auth = FirebaseAuth.getInstance(
                 FirebaseApp.getInstance("Catalog"));
-        auth.k(email, password)
+        auth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(signInTask -> onEmailSignIn(auth, email, password, signInTask));
     }
 
@@ -723,9 +723,9 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
         FirestoreCatalog.ensureInitialized();
         final FirebaseFirestoreSettings settings =
                 new FirebaseFirestoreSettings.Builder()
-                        .g(/* enabled */false)
-                        .f();
-        this.getFirestore().k(settings);
+                        .setPersistenceEnabled(false)
+                        .build();
+        this.getFirestore().setFirestoreSettings(settings);
         this.sessionStore.initialize(this::authenticate);
     }
 
@@ -738,7 +738,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             throw new RuntimeException("GetDBWalletValue. No user!");
         }
         getUserDocRef()
-                .k()
+                .get()
                 .addOnCompleteListener(task -> onWalletDocLoaded(silentErrorLog, task));
     }
 
@@ -752,7 +752,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
             throw new RuntimeException("UpdateDBWalletValue. No user!");
         }
         getUserDocRef()
-                .k()
+                .get()
                 .addOnCompleteListener(
                         task -> updateWalletDoc(newGems, purchasedValue, spentValue, task));
     }

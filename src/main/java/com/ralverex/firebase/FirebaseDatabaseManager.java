@@ -30,18 +30,18 @@ public class FirebaseDatabaseManager {
 
     private static FirebaseFirestore database() {
         FirestoreCatalog.ensureInitialized();
-        return FirebaseFirestore.f(FirebaseApp.getInstance("Catalog"));
+        return FirebaseFirestore.getInstance(FirebaseApp.getInstance("Catalog"));
     }
 
     public void loadF2PDatabasePrices() {
-        database().b("F2PPrices").get().addOnCompleteListener(task -> {
+        database().collection("F2PPrices").get().addOnCompleteListener(task -> {
             if (FirestoreHelper.isTaskFailed(task, "LoadF2PDatabasePrices: ")) {
                 return;
             }
             synchronized (prices) {
                 prices.clear();
                 for (DocumentSnapshot price : task.getResult().getDocuments()) {
-                    prices.put(price.getId(), (int) FirestoreHelper.getLong(price.d(), "price"));
+                    prices.put(price.getId(), (int) FirestoreHelper.getLong(price.getData(), "price"));
                 }
             }
         });
@@ -56,9 +56,9 @@ public class FirebaseDatabaseManager {
     }
 
     public void requestDatabaseMessageInfoConnection() {
-        database().b("Messages").a("info").k().addOnCompleteListener(task -> {
-            if (FirestoreHelper.isTaskSuccessful(task, "RequestDatabaseMessageInfoConnection: ") && task.getResult().a()) {
-                Object url = FirestoreHelper.getValue(task.getResult().d(), "url");
+        database().collection("Messages").document("info").get().addOnCompleteListener(task -> {
+            if (FirestoreHelper.isTaskSuccessful(task, "RequestDatabaseMessageInfoConnection: ") && task.getResult().exists()) {
+                Object url = FirestoreHelper.getValue(task.getResult().getData(), "url");
                 messageUrl = url != null ? url.toString() : "";
             }
         });

@@ -37,13 +37,13 @@ public class FirestoreManager {
 
     public void loadGamesCatalog() {
         FirestoreCatalog.ensureInitialized();
-        FirebaseFirestore.f(FirebaseApp.getInstance("Catalog")).b("Games").get().addOnCompleteListener(task -> {
+        FirebaseFirestore.getInstance(FirebaseApp.getInstance("Catalog")).collection("Games").get().addOnCompleteListener(task -> {
             if (FirestoreHelper.isTaskFailed(task, "LoadGamesCatalog: ")) {
                 return;
             }
             List<String> loaded = new ArrayList<>();
             for (DocumentSnapshot game : task.getResult().getDocuments()) {
-                JSONObject json = new JSONObject(game.d());
+                JSONObject json = new JSONObject(game.getData());
                 try {
                     json.put("id", game.getId());
                 } catch (Exception ignored) {

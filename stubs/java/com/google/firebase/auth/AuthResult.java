@@ -12,7 +12,7 @@ public final class AuthResult {
     }
 
     /** The signed-in user. */
-    public FirebaseUser p() {
+    public FirebaseUser getUser() {
         return user;
     }
 }

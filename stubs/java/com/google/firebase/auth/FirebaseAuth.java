@@ -46,7 +46,7 @@ public final class FirebaseAuth {
     }
 
     /** Signs in with e-mail and password. */
-    public synchronized Task<AuthResult> k(String email, String password) {
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         Exception error = check(email);
         if (error == null && !users.containsKey(email)) {
             error = new FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record for " + email);
@@ -57,7 +57,7 @@ public final class FirebaseAuth {
     }
 
     /** Creates an e-mail account and signs it in. */
-    public synchronized Task<AuthResult> e(String email, String password) {
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         Exception error = check(email);
         if (error == null && users.containsKey(email)) {
             error = new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE", "The e-mail is already in use");
@@ -99,17 +99,17 @@ public final class FirebaseAuth {
     }
 
     /** The signed-in user, or null. */
-    public synchronized FirebaseUser g() {
+    public synchronized FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
     /** Adds a listener of sign-in and sign-out. */
-    public synchronized void d(AuthStateListener listener) {
+    public synchronized void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
     }
 
     /** Signs out. */
-    public synchronized void l() {
+    public synchronized void signOut() {
         currentUser = null;
         notifyListeners();
     }

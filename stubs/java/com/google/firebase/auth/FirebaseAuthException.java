@@ -13,7 +13,7 @@ public class FirebaseAuthException extends Exception {
     }
 
     /** The error code, such as ERROR_WRONG_PASSWORD. */
-    public String a() {
+    public String getErrorCode() {
         return errorCode;
     }
 }

@@ -17,7 +17,7 @@ public final class CollectionReference {
     }
 
     /** The document of this id. */
-    public DocumentReference a(String id) {
+    public DocumentReference document(String id) {
         return new DocumentReference(store, path + "/" + id);
     }
 

@@ -27,23 +27,23 @@ public final class DocumentReference {
     }
 
     /** A sub-collection. */
-    public CollectionReference i(String collection) {
+    public CollectionReference collection(String collection) {
         return new CollectionReference(store, path + "/" + collection);
     }
 
     /** Reads the document. */
-    public Task<DocumentSnapshot> k() {
+    public Task<DocumentSnapshot> get() {
         return Tasks.forResult(store.read(this));
     }
 
-    /** Writes the document; with SetOptions.c() the fields are merged into the stored ones. */
+    /** Writes the document; with SetOptions.merge() the fields are merged into the stored ones. */
     public Task<Void> set(Map<String, ?> data, SetOptions options) {
         store.write(this, data, options);
         return Tasks.forResult(null);
     }
 
     /** Listens to the document: now, and after each write. */
-    public ListenerRegistration d(EventListener<DocumentSnapshot> listener) {
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return store.listen(this, listener);
     }
 }

@@ -20,17 +20,17 @@ public final class DocumentSnapshot {
     }
 
     /** Whether the document exists. */
-    public boolean a() {
+    public boolean exists() {
         return data != null;
     }
 
     /** The fields, or null when the document does not exist. */
-    public Map<String, Object> d() {
+    public Map<String, Object> getData() {
         return data;
     }
 
     /** The snapshot's metadata. */
-    public SnapshotMetadata f() {
+    public SnapshotMetadata getMetadata() {
         return new SnapshotMetadata();
     }
 }

@@ -29,7 +29,7 @@ public final class FirebaseFirestore {
     }
 
     /** The store of this app. */
-    public static synchronized FirebaseFirestore f(FirebaseApp app) {
+    public static synchronized FirebaseFirestore getInstance(FirebaseApp app) {
         FirebaseFirestore store = instances.get(app.getName());
         if (store == null) {
             store = new FirebaseFirestore();
@@ -39,17 +39,17 @@ public final class FirebaseFirestore {
     }
 
     /** A top-level collection. */
-    public CollectionReference b(String path) {
+    public CollectionReference collection(String path) {
         return new CollectionReference(this, path);
     }
 
     /** A new write batch. */
-    public WriteBatch a() {
+    public WriteBatch batch() {
         return new WriteBatch(this);
     }
 
     /** Sets the store's settings. */
-    public void k(FirebaseFirestoreSettings settings) {
+    public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
         this.settings = settings;
     }
 

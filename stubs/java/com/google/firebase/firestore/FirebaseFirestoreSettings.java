@@ -19,13 +19,13 @@ public final class FirebaseFirestoreSettings {
         private boolean persistenceEnabled = true;
 
         /** Sets whether the local cache is kept. */
-        public Builder g(boolean enabled) {
+        public Builder setPersistenceEnabled(boolean enabled) {
             persistenceEnabled = enabled;
             return this;
         }
 
         /** Builds the settings. */
-        public FirebaseFirestoreSettings f() {
+        public FirebaseFirestoreSettings build() {
             return new FirebaseFirestoreSettings(persistenceEnabled);
         }
     }

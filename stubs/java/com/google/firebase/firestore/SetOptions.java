@@ -12,7 +12,7 @@ public final class SetOptions {
     }
 
     /** Merge into the stored fields. */
-    public static SetOptions c() {
+    public static SetOptions merge() {
         return new SetOptions(true);
     }
 

@@ -6,7 +6,7 @@ package com.google.firebase.firestore;
 public final class SnapshotMetadata {
 
     /** Whether it came from the local cache: never, here. */
-    public boolean a() {
+    public boolean isFromCache() {
         return false;
     }
 }

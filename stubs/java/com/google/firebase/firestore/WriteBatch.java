@@ -20,13 +20,13 @@ public final class WriteBatch {
     }
 
     /** Adds a write. */
-    public WriteBatch b(DocumentReference reference, Map<String, ?> data, SetOptions options) {
+    public WriteBatch set(DocumentReference reference, Map<String, ?> data, SetOptions options) {
         writes.add(() -> store.write(reference, data, options));
         return this;
     }
 
     /** Commits the writes. */
-    public Task<Void> a() {
+    public Task<Void> commit() {
         for (Runnable write : writes) {
             write.run();
         }

@@ -262,14 +262,14 @@ public class GameServicesTest extends AppTestBase {
         BigFishNativeBridge.SetIsUseFriendsKeyboard(true);
         assertTrue(game.isFriendsKeyboard());
         BigFishNativeBridge.SetKeyboardProperties(5, true);
-        EditText text = game.V().getCocos2dxEditText();
+        EditText text = game.getGLSurfaceView().getCocos2dxEditText();
         text.setText("hello world");
         assertEquals("Hello", text.getText().toString());
 
         BigFishNativeBridge.ShowLongOperationUI();
-        assertTrue(game.W().isVisible());
+        assertTrue(game.getLongOperation().isVisible());
         BigFishNativeBridge.HideLongOperationUI();
-        assertFalse(game.W().isVisible());
+        assertFalse(game.getLongOperation().isVisible());
 
         BigFishNativeBridge.PreventDeviceFromSleeping(true);
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

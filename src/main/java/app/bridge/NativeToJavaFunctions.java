@@ -907,6 +907,6 @@ public class NativeToJavaFunctions implements GameManager
 
         Activity activity = Cocos2dxActivity.getActivity();
         Cocos2dxActivity cocos2dxActivity = (Cocos2dxActivity) activity;
-        cocos2dxActivity.W().a();
+        cocos2dxActivity.getLongOperation().reset();
     }
 }

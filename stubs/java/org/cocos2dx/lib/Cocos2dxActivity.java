@@ -50,22 +50,22 @@ public class Cocos2dxActivity extends Activity {
     }
 
     /** The long-operation UI. */
-    public Cocos2dxLongOperation W() {
+    public Cocos2dxLongOperation getLongOperation() {
         return longOperation;
     }
 
     /** The view that the long-operation UI covers. */
-    public FrameLayout Y() {
+    public FrameLayout getFrameLayout() {
         return frameLayout;
     }
 
     /** The game view. */
-    public Cocos2dxGLSurfaceView V() {
+    public Cocos2dxGLSurfaceView getGLSurfaceView() {
         return glSurfaceView;
     }
 
     /** Chooses the game's own keyboard over the system one. */
-    public void S(boolean useFriendsKeyboard) {
+    public void setFriendsKeyboard(boolean useFriendsKeyboard) {
         friendsKeyboard = useFriendsKeyboard;
     }
 
@@ -74,7 +74,7 @@ public class Cocos2dxActivity extends Activity {
     }
 
     /** Keeps the screen on, or lets it sleep. */
-    public void i0(boolean keepScreenOn) {
+    public void setKeepScreenOn(boolean keepScreenOn) {
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
@@ -83,7 +83,7 @@ public class Cocos2dxActivity extends Activity {
     }
 
     /** Shows a message dialog. */
-    public void l(String title, String message) {
+    public void showDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
     }

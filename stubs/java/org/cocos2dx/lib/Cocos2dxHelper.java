@@ -20,12 +20,12 @@ public final class Cocos2dxHelper {
     }
 
     /** Runs on the game thread. */
-    public static void B(Runnable runnable) {
+    public static void runOnGLThread(Runnable runnable) {
         runnable.run();
     }
 
     /** The engine's activity once the engine is up, else null. */
-    public static Activity i() {
+    public static Activity getActivity() {
         return activity;
     }
 

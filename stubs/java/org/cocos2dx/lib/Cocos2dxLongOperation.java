@@ -13,7 +13,7 @@ public class Cocos2dxLongOperation {
     private ProgressBar progress;
 
     /** Shows or hides the spinner over the view, making it on first use. */
-    public void d(Activity activity, View parent, boolean visible) {
+    public void show(Activity activity, View parent, boolean visible) {
         if (progress == null) {
             progress = new ProgressBar(activity);
             ((ViewGroup) parent).addView(progress);
@@ -22,14 +22,14 @@ public class Cocos2dxLongOperation {
     }
 
     /** Shows or hides the spinner, when there is one. */
-    public void c(boolean visible) {
+    public void setVisible(boolean visible) {
         if (progress != null) {
             progress.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     /** Drops the spinner, so the next one is made anew (after a language change). */
-    public void a() {
+    public void reset() {
         if (progress != null) {
             ((ViewGroup) progress.getParent()).removeView(progress);
             progress = null;

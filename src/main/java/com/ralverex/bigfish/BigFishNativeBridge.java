@@ -370,26 +370,26 @@ public class BigFishNativeBridge {
      * why they are public and can be used from Java-side services.
      */
     public static void callGameFunctionOnGameThread(String functionName) {
-        Cocos2dxHelper.B(() -> callGameFunction(functionName));
+        Cocos2dxHelper.runOnGLThread(() -> callGameFunction(functionName));
     }
 
     public static void callGameFunctionWithStringOnGameThread(String functionName, String arg) {
-        Cocos2dxHelper.B(() -> callGameFunctionWithString(functionName, arg));
+        Cocos2dxHelper.runOnGLThread(() -> callGameFunctionWithString(functionName, arg));
     }
 
     public static void setGameWalletValueOnGameThread(int coins) {
-        Cocos2dxHelper.B(() -> setGameWalletValue(coins));
+        Cocos2dxHelper.runOnGLThread(() -> setGameWalletValue(coins));
     }
 
     /**
      * The ignored argument is not used; the same empty callback is posted whatever its value.
      */
     public static void postIgnoredFlagToGameThread(boolean ignored) {
-        Cocos2dxHelper.B(BigFishNativeBridge::flagCallbackNoop);
+        Cocos2dxHelper.runOnGLThread(BigFishNativeBridge::flagCallbackNoop);
     }
 
     public static void postNoopToGameThread() {
-        Cocos2dxHelper.B(BigFishNativeBridge::noopCallback);
+        Cocos2dxHelper.runOnGLThread(BigFishNativeBridge::noopCallback);
     }
 
     /**
@@ -397,8 +397,8 @@ public class BigFishNativeBridge {
      * consoleOnly flag. Otherwise it is buffered in pendingLogs until flushPendingLogs is called.
      */
     public static void logToConsole(String text, boolean consoleOnly) {
-        if (Cocos2dxHelper.i() != null) {
-            Cocos2dxHelper.B(() -> logToConsoleNative(consoleOnly, text));
+        if (Cocos2dxHelper.getActivity() != null) {
+            Cocos2dxHelper.runOnGLThread(() -> logToConsoleNative(consoleOnly, text));
             return;
         }
 
@@ -438,11 +438,11 @@ public class BigFishNativeBridge {
     }
 
     public static void onPurchaseCompletedOnGameThreadCallback(String payload) {
-        Cocos2dxHelper.B(() -> onPurchaseCompletedOnGameThread(payload));
+        Cocos2dxHelper.runOnGLThread(() -> onPurchaseCompletedOnGameThread(payload));
     }
 
     public static void onPurchaseFailedOnGameThreadCallback(String payload) {
-        Cocos2dxHelper.B(() -> onPurchaseFailedOnGameThread(payload));
+        Cocos2dxHelper.runOnGLThread(() -> onPurchaseFailedOnGameThread(payload));
     }
 
     // -------------------------------------------------------------------------
@@ -681,7 +681,7 @@ public class BigFishNativeBridge {
      */
     public static String[] getAllIapIds() { return nativeIAPHandlerGetAllIds(); }
     public static void confirmIapIdOnGameThread(String id) {
-        Cocos2dxHelper.B(() -> nativeIAPHandlerConfirmId(id));
+        Cocos2dxHelper.runOnGLThread(() -> nativeIAPHandlerConfirmId(id));
     }
     public static boolean isIapIdConsumable(String id) { return nativeIAPHandlerIsIdConsumable(id); }
     /**
@@ -689,10 +689,10 @@ public class BigFishNativeBridge {
      * success, status, message).
      */
     public static void dispatchPurchaseCallbackOnGameThread(String sku, boolean success, String token, String payload) {
-        Cocos2dxHelper.B(() -> dispatchPurchaseCallback(sku, success, token, payload));
+        Cocos2dxHelper.runOnGLThread(() -> dispatchPurchaseCallback(sku, success, token, payload));
     }
     public static void notifyIapManagerInitedOnGameThread() {
-        Cocos2dxHelper.B(BigFishNativeBridge::notifyIapManagerInited);
+        Cocos2dxHelper.runOnGLThread(BigFishNativeBridge::notifyIapManagerInited);
     }
 
     private static void dispatchPurchaseCallback(String sku, boolean success, String token, String payload) {
@@ -949,7 +949,7 @@ public class BigFishNativeBridge {
     }
 
     private static void preventDeviceSleep(boolean allow) {
-        Cocos2dxActivity.getActivity().i0(allow);
+        Cocos2dxActivity.getActivity().setKeepScreenOn(allow);
     }
 
     private static void saveUserDefault(String key, String value) {
@@ -986,11 +986,11 @@ public class BigFishNativeBridge {
 
     private static void showLongOperationDialog(boolean visible) {
         Cocos2dxActivity activity = Cocos2dxActivity.getActivity();
-        activity.W().d(activity, activity.Y(), visible);
+        activity.getLongOperation().show(activity, activity.getFrameLayout(), visible);
     }
 
     private static void applyLongOperationUi(boolean visible) {
-        Cocos2dxActivity.getActivity().W().c(visible);
+        Cocos2dxActivity.getActivity().getLongOperation().setVisible(visible);
     }
 
     /**
@@ -1003,11 +1003,11 @@ public class BigFishNativeBridge {
         if (WallpaperSaver.save(imageBytes, activity)) {
             String title = activity.getResources().getString(R.string.wallpaper_saved_title);
             String message = activity.getResources().getString(R.string.wallpaper_saved_message);
-            activity.l(title, message);
+            activity.showDialog(title, message);
         } else {
             String title = activity.getResources().getString(R.string.wallpaper_failed_title);
             String message = activity.getResources().getString(R.string.wallpaper_failed_message);
-            activity.l(title, message);
+            activity.showDialog(title, message);
         }
     }
 
@@ -1042,14 +1042,14 @@ public class BigFishNativeBridge {
      * capitalizeFirstSymbol. When no edit text is present, the call does nothing.
      */
     private static void setKeyboardProperties(int maxLength, boolean capitalizeFirstSymbol) {
-        TextView view = Cocos2dxActivity.getActivity().V().getCocos2dxEditText();
+        TextView view = Cocos2dxActivity.getActivity().getGLSurfaceView().getCocos2dxEditText();
         if (view != null) {
             view.setFilters(InputUtils.createInputFilters(maxLength, capitalizeFirstSymbol));
         }
     }
 
     private static void setUseFriendsKeyboard(boolean enabled) {
-        Cocos2dxActivity.getActivity().S(enabled);
+        Cocos2dxActivity.getActivity().setFriendsKeyboard(enabled);
     }
 
     /**

@@ -42,7 +42,7 @@ public class FirebaseAnalyticsManager implements Tracker {
         this.context = context;
         // Gets the Firebase instance once when the context is attached, before any event is
         // logged.
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context);
+        FirebaseAnalytics.getInstance(context);
         initDelegate();
     }
 
@@ -70,34 +70,34 @@ public class FirebaseAnalyticsManager implements Tracker {
     @Override
     public void logError(int value, String from) {
         String currency = "RUBIES";
-        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
 
         Bundle bundle = new Bundle();
-        bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
-        bundle.putInt(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+        bundle.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
+        bundle.putInt(FirebaseAnalytics.Param.VALUE, value);
         bundle.putString("from", from);
 
-        firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, bundle);
 
         Map<String, String> hashMap = FileUtils.mapBuilder()
-                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
-                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
+                .put(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
+                .put(FirebaseAnalytics.Param.VALUE, String.valueOf(value))
                 .put("from", from)
                 .build();
-        logToDebug(com.google.firebase.analytics.FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, hashMap);
+        logToDebug(FirebaseAnalytics.Event.EARN_VIRTUAL_CURRENCY, hashMap);
     }
 
     @Override
     public void logEvent(String name, Map<String, String> paramsMap, boolean isAntrvalEvent) {
-        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
 
         Bundle bundle = new Bundle();
         // A null map sends the event with no parameters. Each value is stored as a string.
         if (paramsMap != null) {
-            Set paramsKeys = paramsMap.keySet();
-            Iterator iterator = paramsKeys.iterator();
+            Set<String> paramsKeys = paramsMap.keySet();
+            Iterator<String> iterator = paramsKeys.iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 String value = paramsMap.get(key);
 
                 bundle.putString(key, value);
@@ -127,10 +127,10 @@ public class FirebaseAnalyticsManager implements Tracker {
     private void logToDebug(String name, Map<String, String> paramsMap) {
         StringBuilder paramsBuilder = new StringBuilder();
         if (paramsMap != null) {
-            Set paramsKeys = paramsMap.keySet();
-            Iterator iterator = paramsKeys.iterator();
+            Set<String> paramsKeys = paramsMap.keySet();
+            Iterator<String> iterator = paramsKeys.iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 String value = paramsMap.get(key);
                 if (paramsBuilder.length() > 0) {
                     paramsBuilder.append("; ");
@@ -150,16 +150,16 @@ public class FirebaseAnalyticsManager implements Tracker {
         // The purchase is sent to Firebase only when isRatingEnabled is set. The delegate gets it
         // in either case.
         if (FriendsApplication.getPreferences().isRatingEnabled()) {
-            com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
 
             Bundle bundle = new Bundle();
             Bundle[] items = new Bundle[1];
             items[0] = new Bundle();
-            items[0].putString(com.google.firebase.analytics.FirebaseAnalytics.Param.ITEM_NAME, streamId);
-            bundle.putParcelableArray(com.google.firebase.analytics.FirebaseAnalytics.Param.ITEMS, items);
-            bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.CURRENCY, currencyName);
+            items[0].putString(FirebaseAnalytics.Param.ITEM_NAME, streamId);
+            bundle.putParcelableArray(FirebaseAnalytics.Param.ITEMS, items);
+            bundle.putString(FirebaseAnalytics.Param.CURRENCY, currencyName);
             // Unboxing throws on a null value.
-            bundle.putDouble(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+            bundle.putDouble(FirebaseAnalytics.Param.VALUE, value);
 
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, bundle);
 
@@ -178,21 +178,21 @@ public class FirebaseAnalyticsManager implements Tracker {
     @Override
     public void logWarning(int value, String from) {
         String currency = "RUBIES";
-        com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(FriendsApplication.getInstance());
 
         Bundle bundle = new Bundle();
-        bundle.putString(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
-        bundle.putInt(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, value);
+        bundle.putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency);
+        bundle.putInt(FirebaseAnalytics.Param.VALUE, value);
         bundle.putString("scene_name", from);
 
-        firebaseAnalytics.logEvent(com.google.firebase.analytics.FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, bundle);
 
         Map<String, String> hashMap = FileUtils.mapBuilder()
-                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
-                .put(com.google.firebase.analytics.FirebaseAnalytics.Param.VALUE, String.valueOf(value))
+                .put(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, currency)
+                .put(FirebaseAnalytics.Param.VALUE, String.valueOf(value))
                 .put("scene_name", from)
                 .build();
-        logToDebug(com.google.firebase.analytics.FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, hashMap);
+        logToDebug(FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY, hashMap);
     }
 
     @Override

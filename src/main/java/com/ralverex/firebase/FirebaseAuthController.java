@@ -80,8 +80,7 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
     }
 
     public FirebaseFirestore getFirestore() {
-        final FirebaseApp app = FirebaseApp.getInstance("Catalog");
-        return FirebaseFirestore.getInstance(app);
+        return FirebaseFirestore.getInstance(FirebaseApp.getInstance("Catalog"));
     }
 
     /**
@@ -591,9 +590,9 @@ public class FirebaseAuthController implements FirebaseAuthManager.AuthBridge {
 
     /*------ Callbacks end ------*/
 
-    private void onAuthStateChanged(final FirebaseAuth auth1, final FirebaseAuth auth2) {
+    private void onAuthStateChanged(final FirebaseAuth auth, final FirebaseAuth changedAuth) {
         // A null current user after a change means sign-out finished, so the game is told.
-        if (auth1.getCurrentUser() == null) {
+        if (auth.getCurrentUser() == null) {
             this.callLuaSignOut();
         }
     }

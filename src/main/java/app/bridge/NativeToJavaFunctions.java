@@ -148,8 +148,6 @@ public class NativeToJavaFunctions implements GameManager
             }
         }
 
-        final Context context = Cocos2dxActivity.getActivity();
-
         // The same three paths are read even when attaching them failed; a missing profile is
         // skipped.
         if (result.isEmpty()) // nothing could be attached, put the file contents into the mail body
@@ -194,7 +192,7 @@ public class NativeToJavaFunctions implements GameManager
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);
@@ -249,7 +247,7 @@ public class NativeToJavaFunctions implements GameManager
             // From API 29 a content Uri from the app's ".provider" authority is used. If the
             // provider rejects the file, that attachment is dropped instead of falling back to a
             // file Uri.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 Context context = Cocos2dxActivity.getActivity();
                 Uri uri = null;
@@ -325,7 +323,7 @@ public class NativeToJavaFunctions implements GameManager
         return r.activityInfo.packageName;
     }
 
-    private static Intent buildIntentForPackage(String email, String subject, String body, List attachments, ResolveInfo info)
+    private static Intent buildIntentForPackage(String email, String subject, String body, List<Uri> attachments, ResolveInfo info)
     {
         return buildEmailIntent(email, subject, body, attachments, info.activityInfo.packageName);
     }
@@ -589,7 +587,7 @@ public class NativeToJavaFunctions implements GameManager
     }
 
     @Override
-    public void runOnUiThread2(Runnable runnable)
+    public void runOnUiThread(Runnable runnable)
     {
         Cocos2dxActivity.getActivity().runOnUiThread(runnable);
     }
@@ -703,14 +701,14 @@ public class NativeToJavaFunctions implements GameManager
     @Override
     public String loadUserDefault(String key)
     {
-        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, 0);
+        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
     @Override
     public void saveUserDefault(String key, String value)
     {
-        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, 0);
+        final SharedPreferences prefs = Cocos2dxActivity.getActivity().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // commit writes synchronously, so the value is on disk before this method returns.
         prefs.edit().putString(key, value).commit();
     }
@@ -820,13 +818,13 @@ public class NativeToJavaFunctions implements GameManager
             if (sendViaMatchingApp(email, subject, body, null))
                 return;
 
-            intent = new Intent(android.content.Intent.ACTION_SENDTO);
+            intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:"));
         }
 
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ email });
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ email });
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
 
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.mail_chooser_title)));
     }
@@ -905,8 +903,6 @@ public class NativeToJavaFunctions implements GameManager
         configuration.setLocale(locale);
         resource.updateConfiguration(configuration, resource.getDisplayMetrics());
 
-        Activity activity = Cocos2dxActivity.getActivity();
-        Cocos2dxActivity cocos2dxActivity = (Cocos2dxActivity) activity;
-        cocos2dxActivity.getLongOperation().reset();
+        Cocos2dxActivity.getActivity().getLongOperation().reset();
     }
 }

@@ -57,7 +57,7 @@ public interface GameManager extends LifecycleListener {
 
     String getStoragePermissionStatus();
 
-    void runOnUiThread2(Runnable runnable);
+    void runOnUiThread(Runnable runnable);
 
     void reportAnalyticsEvent(EventId eventId);
 

@@ -51,7 +51,7 @@ public class BigFishNativeBridge {
     private static final GameManager gameManager = GameManagerProvider.provide();
 
     /**
-     * Holds log lines that arrive while Cocos2dxHelper.i() is still null. Only the entry text is
+     * Holds log lines that arrive while Cocos2dxHelper.getActivity() is still null. Only the entry text is
      * kept, not the consoleOnly flag. Access is not synchronised.
      */
     private static final ArrayList<String> pendingLogs = new ArrayList<>();
@@ -366,7 +366,7 @@ public class BigFishNativeBridge {
     private static void noopCallback() {}
 
     /**
-     * These helpers pass their work to Cocos2dxHelper.B instead of runOnGameMainThread, which is
+     * These helpers pass their work to Cocos2dxHelper.runOnGLThread instead of runOnGameMainThread, which is
      * why they are public and can be used from Java-side services.
      */
     public static void callGameFunctionOnGameThread(String functionName) {
@@ -393,7 +393,7 @@ public class BigFishNativeBridge {
     }
 
     /**
-     * When Cocos2dxHelper.i() is non-null, the line is handed over at once together with its
+     * When Cocos2dxHelper.getActivity() is non-null, the line is handed over at once together with its
      * consoleOnly flag. Otherwise it is buffered in pendingLogs until flushPendingLogs is called.
      */
     public static void logToConsole(String text, boolean consoleOnly) {
@@ -514,8 +514,8 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static void Firestore_GetDBWalletValue(boolean flag) {
-        runOnGameMainThread(() -> updateDbWalletValueFlag(flag));
+    public static void Firestore_GetDBWalletValue(boolean silentErrorLog) {
+        runOnGameMainThread(() -> loadDbWalletValue(silentErrorLog));
     }
 
     @CalledFromNative
@@ -549,8 +549,8 @@ public class BigFishNativeBridge {
     }
 
     @CalledFromNative
-    public static void Firestore_UpdateDBWalletValue(int value1, int value2, int value3) {
-        runOnGameMainThread(() -> updateDbWalletValue(value1, value2, value3));
+    public static void Firestore_UpdateDBWalletValue(int newGems, int purchasedValue, int spentValue) {
+        runOnGameMainThread(() -> updateDbWalletValue(newGems, purchasedValue, spentValue));
     }
 
     private static void authenticateUser() {
@@ -589,12 +589,12 @@ public class BigFishNativeBridge {
         FirebaseAuthManager.getInstance().signOutCurrentUser();
     }
 
-    private static void updateDbWalletValue(int value1, int value2, int value3) {
-        FirebaseAuthManager.getInstance().updateDbWalletValue(value1, value2, value3);
+    private static void updateDbWalletValue(int newGems, int purchasedValue, int spentValue) {
+        FirebaseAuthManager.getInstance().updateDbWalletValue(newGems, purchasedValue, spentValue);
     }
 
-    private static void updateDbWalletValueFlag(boolean flag) {
-        FirebaseAuthManager.getInstance().loadDbWalletValue(flag);
+    private static void loadDbWalletValue(boolean silentErrorLog) {
+        FirebaseAuthManager.getInstance().loadDbWalletValue(silentErrorLog);
     }
 
     // -------------------------------------------------------------------------
@@ -677,7 +677,7 @@ public class BigFishNativeBridge {
 
     /**
      * This call goes straight into native code on the current thread; it is not posted through
-     * Cocos2dxHelper.B.
+     * Cocos2dxHelper.runOnGLThread.
      */
     public static String[] getAllIapIds() { return nativeIAPHandlerGetAllIds(); }
     public static void confirmIapIdOnGameThread(String id) {
@@ -805,8 +805,8 @@ public class BigFishNativeBridge {
     // -------------------------------------------------------------------------
 
     @CalledFromNative
-    public static String CopyUserFilesInternal(boolean filesArg, boolean internalStorage, boolean exportFlag) {
-        return gameManager.exportSaves(filesArg, internalStorage, exportFlag);
+    public static String CopyUserFilesInternal(boolean copySaves, boolean internal, boolean clean) {
+        return gameManager.exportSaves(copySaves, internal, clean);
     }
 
     @CalledFromNative
@@ -862,8 +862,7 @@ public class BigFishNativeBridge {
         Logger.debug("BigFishNativeBridge", "SaveWallpaperJpg");
         // The permission check is wrapped inside the queued action, so both the check and the save
         // run through runOnGameMainThread and not on the native calling thread.
-        Runnable action = () -> runWithStoragePermission(() -> showWallpaperSavedDialog(imageBytes));
-        runOnGameMainThread(action);
+        runOnGameMainThread(() -> runWithStoragePermission(() -> showWallpaperSavedDialog(imageBytes)));
     }
 
     // -------------------------------------------------------------------------
@@ -885,7 +884,7 @@ public class BigFishNativeBridge {
     private static void runOnGameMainThread(Runnable runnable) {
         // This is the single routing point for queued work. Changing it changes the thread on
         // which every queued handler runs.
-        gameManager.runOnUiThread2(runnable);
+        gameManager.runOnUiThread(runnable);
     }
 
     private static void openEmail(String to, String subject, String body) {
@@ -941,15 +940,15 @@ public class BigFishNativeBridge {
     }
 
     private static void reportCustomEventWithParams(String paramName, String paramValue, String eventName) {
-        // The parameter name and value are turned into a map by FileUtils.toMap before being
+        // The parameter name and value are turned into a map by FileUtils.createMap before being
         // reported. Note that the argument order differs from the public entry point, which passes
         // the event name first.
         Map<String, String> parameters = FileUtils.createMap(paramName, paramValue);
         PlatformServices.getAnalytics().logEvent(eventName, parameters, false);
     }
 
-    private static void preventDeviceSleep(boolean allow) {
-        Cocos2dxActivity.getActivity().setKeepScreenOn(allow);
+    private static void preventDeviceSleep(boolean prevent) {
+        Cocos2dxActivity.getActivity().setKeepScreenOn(prevent);
     }
 
     private static void saveUserDefault(String key, String value) {

@@ -137,9 +137,9 @@ public class DrawableWrapper
         wrappedDrawable.setBounds(rect);
     }
 
-    protected boolean onLevelChange(int i)
+    protected boolean onLevelChange(int level)
     {
-        return wrappedDrawable.setLevel(i);
+        return wrappedDrawable.setLevel(level);
     }
 
     /**
@@ -151,19 +151,19 @@ public class DrawableWrapper
         scheduleSelf(runnable, l);
     }
 
-    public void setAlpha(int i)
+    public void setAlpha(int alpha)
     {
-        wrappedDrawable.setAlpha(i);
+        wrappedDrawable.setAlpha(alpha);
     }
 
-    public void setAutoMirrored(boolean b)
+    public void setAutoMirrored(boolean mirrored)
     {
-        DrawableCompat.setAutoMirrored(wrappedDrawable, b);
+        DrawableCompat.setAutoMirrored(wrappedDrawable, mirrored);
     }
 
-    public void setChangingConfigurations(int i)
+    public void setChangingConfigurations(int configs)
     {
-        wrappedDrawable.setChangingConfigurations(i);
+        wrappedDrawable.setChangingConfigurations(configs);
     }
 
     public void setColorFilter(ColorFilter colorFilter)
@@ -171,14 +171,14 @@ public class DrawableWrapper
         wrappedDrawable.setColorFilter(colorFilter);
     }
 
-    public void setDither(boolean b)
+    public void setDither(boolean dither)
     {
-        wrappedDrawable.setDither(b);
+        wrappedDrawable.setDither(dither);
     }
 
-    public void setFilterBitmap(boolean b)
+    public void setFilterBitmap(boolean filter)
     {
-        wrappedDrawable.setFilterBitmap(b);
+        wrappedDrawable.setFilterBitmap(filter);
     }
 
     public void setHotspot(float v, float v1)
@@ -186,9 +186,9 @@ public class DrawableWrapper
         DrawableCompat.setHotspot(wrappedDrawable, v, v1);
     }
 
-    public void setHotspotBounds(int i, int i1, int i2, int i3)
+    public void setHotspotBounds(int left, int top, int right, int bottom)
     {
-        DrawableCompat.setHotspotBounds(wrappedDrawable, i, i1, i2, i3);
+        DrawableCompat.setHotspotBounds(wrappedDrawable, left, top, right, bottom);
     }
 
     public boolean setState(int[] ints)
@@ -196,9 +196,9 @@ public class DrawableWrapper
         return wrappedDrawable.setState(ints);
     }
 
-    public void setTint(int i)
+    public void setTint(int tintColor)
     {
-        DrawableCompat.setTint(wrappedDrawable, i);
+        DrawableCompat.setTint(wrappedDrawable, tintColor);
     }
 
     public void setTintList(ColorStateList colorStateList)
@@ -215,9 +215,9 @@ public class DrawableWrapper
      * The wrapped drawable is only told when super reports no change; if super returns true, the
      * short-circuit skips it.
      */
-    public boolean setVisible(boolean b, boolean restart)
+    public boolean setVisible(boolean visible, boolean restart)
     {
-        return super.setVisible(b, restart) || wrappedDrawable.setVisible(b, restart);
+        return super.setVisible(visible, restart) || wrappedDrawable.setVisible(visible, restart);
     }
 
     public void unscheduleDrawable(Drawable drawable, Runnable runnable)

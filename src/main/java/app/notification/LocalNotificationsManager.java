@@ -51,15 +51,15 @@ public class LocalNotificationsManager
         if (pendingIntent != null) pendingIntent.cancel();
     }
 
-    private static Date computeTriggerDate(int dtTest)
+    private static Date computeTriggerDate(int minutes)
     {
         Date now = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(now);
-        calendar.add(Calendar.MINUTE, dtTest);
+        calendar.add(Calendar.MINUTE, minutes);
         // For a one-minute test alarm, seconds 31 to 59 are set to 30 and anything else to 0; for
         // example 12:00:45 plus one minute gives 12:01:30.
-        if (dtTest == 1 && calendar.get(Calendar.SECOND) >= 31)
+        if (minutes == 1 && calendar.get(Calendar.SECOND) >= 31)
         {
             calendar.set(Calendar.SECOND, 30);
         }

@@ -106,9 +106,9 @@ public class NotificationStore
         preferences.edit().putBoolean("Key_AppIsInForeground", isInForeground).commit();
     }
 
-    public void setContent(NotificationContent infos)
+    public void setContent(NotificationContent content)
     {
-        this.content = infos;
+        this.content = content;
     }
 
     /**

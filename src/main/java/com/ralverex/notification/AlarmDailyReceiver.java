@@ -54,7 +54,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * markFired runs only after the notification is posted, so a failure while posting leaves the
+     * advanceMessageIndex runs only after the notification is posted, so a failure while posting leaves the
      * message pending.
      */
     private void PostNotification() {
@@ -112,7 +112,7 @@ public class AlarmDailyReceiver extends BroadcastReceiver {
                 // Automatically dismiss the notification when it is touched.
                 .setAutoCancel(true)
                 .setContentIntent(appIntent)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Trigger the Notification
         NotificationManagerCompat.from(_context).notify(notificationId, notification.build());

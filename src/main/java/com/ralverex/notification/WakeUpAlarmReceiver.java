@@ -37,7 +37,7 @@ public class WakeUpAlarmReceiver extends BroadcastReceiver {
         if (action != null) {
             // The action is compared without regard to case; other actions only reset the
             // foreground state.
-            if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+            if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                 _log.info("onReceive " + action);
                 NotificationStore notificationStore = LocalNotificationsManager.createStore(context);
                 // Alarms are cleared on reboot, so schedule the notification alarm again

@@ -70,9 +70,7 @@ public class PlatformServices extends PurchaseServiceHolder
     @Override
     protected PurchaseService createPurchaseController()
     {
-        String string = getPurchaseControllerClass();
-
-        return (PurchaseService) ReflectionUtils.createInstance(string);
+        return (PurchaseService) ReflectionUtils.createInstance(getPurchaseControllerClass());
     }
 
     @Override

@@ -2,8 +2,6 @@ package com.ralverex.crashmanager;
 
 import android.app.Activity;
 
-import z1.BreakpadCrashManager;
-
 /**
  * Static entry point holding one crash manager for the process.
  */

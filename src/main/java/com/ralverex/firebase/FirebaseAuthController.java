@@ -2,13 +2,6 @@ package com.ralverex.firebase;
 
 import android.content.Intent;
 
-import b2.AuthPlatform;
-
-import c2.RegistrationType;
-import c2.SessionStore;
-import c2.UserSession;
-import c2.FirestoreHelper;
-
 import com.ralverex.FriendsApplication;
 import com.ralverex.bigfish.BigFishNativeBridge;
 import com.google.android.gms.tasks.OnFailureListener;

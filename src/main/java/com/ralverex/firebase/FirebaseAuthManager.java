@@ -2,8 +2,6 @@ package com.ralverex.firebase;
 
 import app.activity.LifecycleListener;
 
-import c2.RegistrationType;
-
 /**
  * The bridge's way to the account controller.
  */

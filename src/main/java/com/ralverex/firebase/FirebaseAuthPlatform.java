@@ -3,10 +3,6 @@ package com.ralverex.firebase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ralverex.bigfish.BigFishNativeBridge;
 
-import b2.AuthPlatform;
-
-import c2.RegistrationType;
-
 import com.google.firebase.FirebaseApp;
 
 /**

@@ -6,8 +6,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.HashMap;
 import java.util.Map;
 
-import c2.FirestoreHelper;
-
 import com.google.firebase.FirebaseApp;
 
 /**

@@ -9,8 +9,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import c2.FirestoreHelper;
-
 import com.google.firebase.FirebaseApp;
 
 import logging.Logger;

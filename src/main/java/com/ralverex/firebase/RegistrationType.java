@@ -1,4 +1,4 @@
-package c2;
+package com.ralverex.firebase;
 
 /**
  * How the user signed in.

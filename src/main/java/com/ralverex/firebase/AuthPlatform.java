@@ -1,8 +1,6 @@
-package b2;
+package com.ralverex.firebase;
 
 import android.content.Intent;
-
-import c2.RegistrationType;
 
 /**
  * Sign-in through a platform account (Google, Facebook, Apple). The stand-in sign-in services keep

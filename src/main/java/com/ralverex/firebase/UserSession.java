@@ -1,4 +1,4 @@
-package c2;
+package com.ralverex.firebase;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;

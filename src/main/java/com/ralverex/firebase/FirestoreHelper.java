@@ -1,4 +1,4 @@
-package c2;
+package com.ralverex.firebase;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;

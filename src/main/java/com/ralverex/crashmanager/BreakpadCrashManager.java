@@ -1,11 +1,10 @@
-package z1;
+package com.ralverex.crashmanager;
 
 import android.app.Activity;
 
 import com.microsoft.appcenter.crashes.Crashes;
 import com.microsoft.appcenter.crashes.ErrorAttachmentLog;
 import com.ralverex.FriendsApplication;
-import com.ralverex.crashmanager.CrashManagerBase;
 
 import java.io.File;
 import java.util.ArrayList;

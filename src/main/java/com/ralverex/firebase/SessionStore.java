@@ -1,4 +1,4 @@
-package c2;
+package com.ralverex.firebase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.firestore.WriteBatch;
 import com.ralverex.FriendsApplication;
-import com.ralverex.firebase.FirebaseAuthController;
 
 import utils.Functions;
 

@@ -93,7 +93,6 @@ public class FriendsApplication extends Application {
         // Resolved once and cached; instance must already be set by onCreate.
         if (storagePath == null) {
             storagePath = resolveStoragePath(instance);
-            isExternalStorageEnabled();
         }
 
         return storagePath;
@@ -171,7 +170,6 @@ public class FriendsApplication extends Application {
             // Fall back to the app-specific external files directory
             root = app.getExternalFilesDir(null);
             if (root != null) {
-                root.isDirectory();
                 return root;
             }
         } else {
